@@ -1,0 +1,36 @@
+package com.rensalia.sidhumoosewaladollar;
+
+final class Audio371944$17 implements TrackInfoCallback {
+    final Audio371944 activity;
+    final AudioItem item;
+
+    Audio371944$17(Audio371944 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3, resets the fields, fills them and opens dialog 2.
+        this.activity.removeDialog(3);
+        Audio371944.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with empty artist, album and year. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio371944.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio371944.refreshList(this.activity);
+        this.activity.showDialog(2);
+    }
+}

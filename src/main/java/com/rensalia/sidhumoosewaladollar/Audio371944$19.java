@@ -1,0 +1,18 @@
+package com.rensalia.sidhumoosewaladollar;
+
+import android.widget.Toast;
+
+final class Audio371944$19 implements Runnable {
+    final Audio371944 activity;
+
+    Audio371944$19(Audio371944 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Closes dialog 3 and tells the user track info could not be fetched.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.rensalia.sidhumoosewaladollar;
+
+/**
+ * A listener that fills in the track info fields and shows the track info
+ * dialog once the track info is received.
+ */
+final class Audio372057$17 implements TrackInfoListener {
+    final Audio372057 audio;
+    final AudioItem item;
+
+     Audio372057$17(Audio372057 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+     }
+
+	@Override
+    public final void onTrackInfo(TrackInfo trackScreen) {
+        audio.removeDialog(3);
+        audio.stopTrackInfoTimer();
+        audio.trackInfoTitle = item.title;
+        // A null trackScreen still shows the dialog, with artist, album and year left blank.
+        if (trackScreen != null) {
+            audio.trackInfoArtist = trackScreen.artist;
+            audio.trackInfoAlbum = trackScreen.album;
+            audio.trackInfoYear = trackScreen.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        // The flag is set and the request cleared before dialog 2 is shown, and dialog 3 is
+        // removed first.
+        audio.showingTrackInfo = true;
+        audio.clearTrackInfoRequest();
+        audio.showDialog(2);
+	}
+}

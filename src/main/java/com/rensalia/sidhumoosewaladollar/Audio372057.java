@@ -1,0 +1,2746 @@
+package com.rensalia.sidhumoosewaladollar;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Activity for one audio playlist. It lists the tracks, drives AudioService through binding and
+ * start intents, and loads or rebuilds the playlist through Audio372057_PlaylistManager. It also
+ * receives clicks from the controls and from list rows and their context menus.
+ */
+public class Audio372057 extends AndromoActivity implements View.OnClickListener,
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+    private static boolean enabled = true;
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheUpdateTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * The item whose track info is being fetched; non-null only while a fetch is in progress.
+     */
+    AudioItem pendingItem;
+    MetadataTask trackInfoTask;
+    /**
+     * Holds the uri of the last live stream whose status fetch failed. It is kept across
+     * recreation.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean refreshPending;
+    private boolean retainInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    /**
+     * Set when the refresh progress was requested before the menu item existed.
+     */
+    private boolean progressWhenReady;
+    /**
+     * Shows the refresh menu item; set for expandable playlists.
+     */
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheControl cachedTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 marks the app label id as not looked up yet.
+     */
+    int sourceId = -1;
+    /**
+     * These two hold a sound request across the permission dialogs; -1 means none pending.
+     */
+    private int permissionRequestCode = -1;
+    private int pendingItemId = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int onColor = -536870913;
+    private int offColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBindPending = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareVisible = true;
+    private boolean timeBlinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    /**
+     * -1 means no auto-play request.
+     */
+    private int autoPlayTrack = -1;
+    /**
+     * Binding gives direct access to the service object. Anything that needs both the service and
+     * the playlist is redone here, because either one may be ready first.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder holds the service through a reference that can be empty, so audioService
+            // may still be null; every use below checks it.
+            Audio372057.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio372057.this.serviceBound = true;
+            // Runs before the playlist handling so the controls show what the service is already
+            // doing when the activity attaches.
+            Audio372057.this.refreshPlayerState();
+            if (Audio372057.this.audioService != null && Audio372057.this.isCurrentPlaylistPlaying()
+                    && Audio372057.this.audioService.getState() == AudioService.State.Paused) {
+                Audio372057.this.startTimeBlink();
+            }
+            if (Audio372057.this.playlist != null && Audio372057.this.audioService != null) {
+                Playlist servicePlaylist = Audio372057.this.audioService.getPlaylist();
+                // A service with a missing or empty playlist is given this one; a non-empty one is
+                // kept.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service already plays this playlist, the activity adopts the
+                    // service's instance. Both then share one object, and the list shows the live
+                    // selection and state. A different playlist in the service is left untouched.
+                    if (Audio372057.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio372057.this.playlist = servicePlaylist;
+                        Audio372057.this.audioService.playerType = 0;
+                        Audio372057.this.audioService.setResumeOnPrepare(false);
+                        AudioListAdapter adapter = (AudioListAdapter) Audio372057.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
+                    Audio372057.this.audioService.playerType = 0;
+                    Audio372057.this.audioService.setResumeOnPrepare(false);
+                }
+                // A track requested through the AutoPlayTrack extra wins over a pending refresh.
+                // Both markers are cleared so refreshPlaylistView does not start playback a second
+                // time. If the playlist is still loading, refreshPlaylistView handles the request
+                // instead.
+                if (Audio372057.this.autoPlayTrack >= 0) {
+                    Audio372057.this.playTrack(Audio372057.this.autoPlayTrack);
+                    Audio372057.this.autoPlayTrack = -1;
+                    Audio372057.this.refreshPending = false;
+                } else if (Audio372057.this.refreshPending) {
+                    Audio372057.this.playTrack(0);
+                    Audio372057.this.refreshPending = false;
+                }
+            }
+            Audio372057.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio372057.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio372057.this.cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio372057.this.cacheBound = true;
+            Audio372057.this.cacheService.selectFile("audio_cache.dat");
+            Audio372057.this.cacheService.prefetch("Audio372057_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio372057.this.cacheBound = false;
+            Audio372057.this.cachedTask = null;
+        }
+    };
+    // Toggles the current time view on each tick while playback is paused.
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio372057.this.currentTimeView != null) {
+                // 0 is View.VISIBLE and 4 is View.INVISIBLE; invisible keeps the view's space so
+                // the layout does not shift.
+                Audio372057.this.currentTimeView.setVisibility(Audio372057.this.timeBlinkVisible ? 0 : 4);
+                Audio372057.this.timeBlinkVisible = !Audio372057.this.timeBlinkVisible;
+            }
+        }
+    });
+    /**
+     * Each run reads the position and schedules itself again after 1000 ms only while the service
+     * is playing, so it stops on its own after a pause or stop. A position of -1 shows 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio372057.this.audioService != null && Audio372057.this.seekBar != null) {
+                int position = Audio372057.this.audioService.getPosition();
+                if (position != -1) {
+                    Audio372057.this.seekBar.setProgress(position);
+                    Audio372057.this.setCurrentTimeText(TimeFormat.format(position));
+                } else {
+                    Audio372057.this.seekBar.setProgress(position);
+                    Audio372057.this.setCurrentTimeText("0:00");
+                }
+                if (Audio372057.this.audioService.isPlaying()) {
+                    Audio372057.this.seekBar.postDelayed(Audio372057.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Handles playback broadcasts from AudioService. It is registered through
+     * LocalBroadcastManager in onStart and removed in onStop. Broadcasts are ignored unless the
+     * service holds this activity's playlist, so playback of another playlist never changes these
+     * controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Audio372057.this.isCurrentPlaylistPlaying()) {
+                return;
+            }
+            if ("com.rensalia.sidhumoosewaladollar.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.rensalia.sidhumoosewaladollar.extra.STATE");
+                intent.getIntExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
+                // The STATE extra must name an AudioService.State constant; valueOf throws on null
+                // or an unknown name.
+                switch (AudioService.State.valueOf(state)) {
+                    // A new track is being prepared: show its text and the pause button, stop
+                    // blinking and reset the time to 0:00.
+                    case Preparing:
+                        if (Audio372057.this.audioService != null) {
+                            Audio372057.this.setTitleText(Audio372057.this.audioService.getNowPlayingText());
+                        }
+                        Audio372057.this.updatePlayPauseButtons(true);
+                        Audio372057.this.stopTimeBlink();
+                        if (Audio372057.this.seekBar != null) {
+                            Audio372057.this.seekBar.setProgress(0);
+                        }
+                        Audio372057.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio372057.this.resetProgress();
+                        Audio372057.this.updatePlayPauseButtons(false);
+                        Audio372057.this.stopTimeBlink();
+                        // After a stop the title is blanked, unless it already shows the no_track
+                        // text.
+                        if (Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                            Audio372057.this.setTitleText("");
+                        }
+                        break;
+                    case Playing:
+                        Audio372057.this.refreshPlayerState();
+                        Audio372057.this.updatePlayPauseButtons(true);
+                        Audio372057.this.stopTimeBlink();
+                        break;
+                    // Paused keeps the position on screen and blinks the current time.
+                    case Paused:
+                        Audio372057.this.updatePlayPauseButtons(false);
+                        Audio372057.this.startTimeBlink();
+                        break;
+                    default:
+                        break;
+                }
+                // Every state change redraws the rows, which show per-track state.
+                RecyclerView.Adapter adapter = Audio372057.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.rensalia.sidhumoosewaladollar.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio372057.this.seekBar != null) {
+                    int position = intent.getIntExtra("com.rensalia.sidhumoosewaladollar.extra.SEEK_POSITION", 0);
+                    Audio372057.this.seekBar.setProgress(position);
+                    Audio372057.this.setCurrentTimeText(TimeFormat.format(position));
+                }
+            } else if ("com.rensalia.sidhumoosewaladollar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.rensalia.sidhumoosewaladollar.extra.NOW_PLAYING_TEXT");
+                // An empty text falls back to no_track. A non-empty text that arrives while
+                // stopped is blanked unless the title already reads no_track, matching the Stopped
+                // case above.
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track);
+                } else if (Audio372057.this.audioService != null && Audio372057.this.audioService.getState() == AudioService.State.Stopped && Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                    nowPlaying = "";
+                }
+                Audio372057.this.setTitleText(nowPlaying);
+            } else if (!"com.rensalia.sidhumoosewaladollar.broadcast.TRACK_CHANGED".equals(action) && "com.rensalia.sidhumoosewaladollar.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.rensalia.sidhumoosewaladollar.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio372057.this.setTitleText(errorMessage);
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The service check is taken before this.playlist is replaced, so it compares the
+                // service with the playlist shown until now. A service with no playlist, or with
+                // this one, is handed the loaded playlist below. A service busy with a different
+                // playlist is left alone.
+                boolean updateService = true;
+                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSamePlaylist(Audio372057.this.playlist))) {
+                    updateService = false;
+                }
+                // Modes are read before the swap so the loaded playlist carries the user's saved
+                // repeat and shuffle choices instead of the ones stored with it. Without
+                // preferences the fallback is the outgoing playlist's modes.
+                Playlist.RepeatMode repeatMode = Audio372057.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio372057.this.getShuffleMode();
+                Playlist loaded = Audio372057_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    Audio372057.this.playlist = loaded;
+                    Audio372057.this.playlist.repeatMode = repeatMode;
+                    Audio372057.this.playlist.shuffleMode = shuffleMode;
+                    // Synced first so the new playlist picks up the service's current track and
+                    // play state before the list is drawn from it.
+                    Audio372057.this.syncServicePlaylist(Audio372057.this.playlist);
+                    Audio372057.this.refreshPlaylistView();
+                    Audio372057.this.updateModeIndicators();
+                    // The freshly loaded playlist is written back through the manager.
+                    Audio372057.this.savePlaylist();
+                    if (updateService) {
+                        Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
+                        Audio372057.this.audioService.playerType = 0;
+                    }
+                    Audio372057.this.refreshPlayerState();
+                    if (Audio372057.this.audioService != null && Audio372057.this.isCurrentPlaylistPlaying() && Audio372057.this.audioService.getState() == AudioService.State.Paused) {
+                        Audio372057.this.startTimeBlink();
+                    }
+                }
+            } else if ("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // A saved playlist that could not be loaded is rebuilt from the resource arrays.
+                // The PLAYLIST_EXPANDED broadcast then delivers the result.
+                Audio372057.this.expandPlaylist();
+            } else if ("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same rule as for PLAYLIST_LOADED: decided before this.playlist is replaced.
+                boolean updateService = true;
+                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSamePlaylist(Audio372057.this.playlist))) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio372057.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio372057.this.getShuffleMode();
+                Playlist expanded = Audio372057_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    Audio372057.this.playlist = expanded;
+                    Audio372057.this.playlist.repeatMode = repeatMode;
+                    Audio372057.this.playlist.shuffleMode = shuffleMode;
+                    Audio372057.this.syncServicePlaylist(Audio372057.this.playlist);
+                    Audio372057.this.refreshPlaylistView();
+                    Audio372057.this.updateModeIndicators();
+                    // No save here, because expandPlaylist already asks the manager to save after
+                    // expanding.
+                    if (updateService) {
+                        Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
+                        Audio372057.this.audioService.playerType = 0;
+                    }
+                }
+                // Ends the refresh progress whether or not an expanded playlist came back.
+                Audio372057.this.stopRefreshProgress();
+            } else if (!"com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // The STATUS extra must name a PlaylistStatus constant, since valueOf throws
+                    // on an unknown name. Only an expand failure stops the refresh progress; load
+                    // and save failures change nothing.
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            Audio372057.this.stopRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.rensalia.sidhumoosewaladollar.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.rensalia.sidhumoosewaladollar.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Background pass that brings each playlist item's cache entry in line with the files on disk
+     * and with the audio service's playback. It returns TRUE when any entry changed, so the list
+     * is redrawn only then. The activity field must be set before execute(), because it is read
+     * without a null check.
+     */
+    final class CacheUpdateTask extends AsyncTask<Object, Void, Object> {
+        Audio372057 activity;
+
+        @Override
+        protected final Object doInBackground(Object... params) {
+            boolean changed = false;
+            // Without a playlist or a bound cache service nothing is reconciled and FALSE is
+            // returned.
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
+                // Storage and network are checked once per pass, not once per item.
+                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean connected = NetworkUtils.isConnected();
+                if (this.activity.audioService != null) {
+                    // Playback status is tracked only for the service's current item, and only
+                    // when the service plays this playlist. Otherwise AudioItem.empty() is used so
+                    // that no item counts as current.
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    // Checking for cancellation per item lets onStop end a long pass between
+                    // items.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                // A downloaded entry whose file is gone, or whose storage is not
+                                // ready, loses its downloaded flag.
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.Status status = cacheItem.status;
+                                // Queued downloads start only while connected, and never for live
+                                // streams or for items that cannot be downloaded.
+                                if (connected && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item gets STREAMING or PLAYING while playing and PAUSED
+                            // while paused. In any other service state its status is left as it
+                            // is.
+                            if (samePlaylist && isCurrent) {
+                                CacheItem.Status playbackStatus;
+                                if (this.activity.audioService.isPlaying()) {
+                                    playbackStatus = this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    playbackStatus = CacheItem.Status.PAUSED;
+                                }
+                                this.activity.cacheService.setStatus(uri, playbackStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service only the file checks run; playback statuses are
+                    // not touched.
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.cacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // A cancelled pass, or one with no changes, does not redraw the list.
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(com.rensalia.sidhumoosewaladollar.R.string.Audio372057_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    /**
+     * Gives "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(com.rensalia.sidhumoosewaladollar.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeChecker.hasTheme(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.rensalia.sidhumoosewaladollar.R.string.Audio372057_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(com.rensalia.sidhumoosewaladollar.R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(com.rensalia.sidhumoosewaladollar.R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // taking one from the stub.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // -1 marks sourceId as unset, so the app label resource is looked up only once.
+        if (this.sourceId == -1) {
+            this.sourceId = AppLabel.getResId(this);
+        }
+        boolean trackInfoPending;
+        // A saved bundle restores the track-info dialog data, the status line and the refresh
+        // flags. A saved pendingItem means a track-info fetch was in progress and still counts as
+        // pending.
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTitleText(this.statusText);
+            }
+            this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoPending = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // AutoPlayTrack is a track index to start once both the playlist and the service are
+            // ready; -1 means none.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.refreshPending = false;
+        // When the playlist manager is already running, as after a rotation, no new load is
+        // started and its broadcasts deliver the playlist.
+        if (!Audio372057_PlaylistManager.isRunning(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // 86400000 ms is 24 hours. While the track-info dialog is open or being fetched, a
+                // limit of 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                // A playlist that cannot be expanded is built right here from the resource arrays,
+                // without going through the manager.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio372057/playlist_839706_681005_372057";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types);
+                withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                withTracks.shuffleMode = getShuffleMode();
+                withTracks.repeatMode = getRepeatMode();
+                withTracks.ownerClass = getClass().getName();
+                this.playlist = withTracks.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // The flags are derived only when there is no bundle; otherwise they were restored
+            // above.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
+                this.needRefresh = this.playlistExpandable;
+            }
+            // An expansion already in progress keeps the refresh progress running.
+            if (Audio372057_PlaylistManager.isExpanding(this)) {
+                updateRefreshMenuItem();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 tells applyToolbarTheme to take the colour from the toolbar theme.
+        applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBindPending blocks a second bindService call while the first is still waiting for
+        // onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it
+        // is not running.
+        if (!this.serviceBound && !this.serviceBindPending) {
+            this.serviceBindPending = true;
+            Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        // Each receiver is registered once per start. onStop unregisters it and sets the field to
+        // null, so the next onStart registers a fresh one.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.rensalia.sidhumoosewaladollar.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.rensalia.sidhumoosewaladollar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.rensalia.sidhumoosewaladollar.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.rensalia.sidhumoosewaladollar.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.rensalia.sidhumoosewaladollar.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.rensalia.sidhumoosewaladollar.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.rensalia.sidhumoosewaladollar.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Redraws the controls now. Until onServiceConnected runs they show the idle state.
+        refreshPlayerState();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // pendingItem is saved only while a track-info fetch is in progress, so the recreated
+        // activity can restart it.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll position is captured only while the info dialog is showing and its scroll
+        // view exists.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks the instance as retained across a configuration change; onPause clears the flag.
+        this.retainInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A backgroundColor of -1 means no swatch. The controls keep their background, but the
+        // text colour is still applied.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout linearLayout = (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarTheme(textColor);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        this.retainInstance = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved only when expandable and only while the manager is idle, so a save
+        // never overlaps a load or an expansion.
+        if (this.playlistExpandable && !Audio372057_PlaylistManager.isBusy(this)) {
+            savePlaylist();
+        }
+        // The cache pass is cancelled so it does not outlive the visible activity.
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding resets both flags so the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBindPending = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // These views are dropped so they are looked up again after a restart.
+        this.titleView = null;
+        this.seekBar = null;
+        stopRefreshProgress();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The manager's last status decides what happens. After an expansion the playlist is
+        // expanded again; after a save it is reloaded with the 24-hour limit.
+        if (this.playlistExpandable) {
+            AdHelper.reset();
+            PlaylistStatus status = Audio372057_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // 50 is the write-settings screen opened from requestWriteSettingsPermission. The result
+        // code is not used; the grant is read back through canWriteSettings. On success the flow
+        // continues to the storage permission step with the saved request and item.
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingItemId != -1) {
+                    requestStorageAndSetSound(this.permissionRequestCode, this.pendingItemId);
+                }
+            } else {
+                this.permissionRequestCode = -1;
+                this.pendingItemId = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running metadata fetch is cancelled so its callback cannot reach a destroyed activity.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // These codes are the ones passed to requestPermissions in requestStorageAndSetSound; 1, 2
+        // and 3 become sound types 1, 2 and 4. A grantResults[0] of 0 is
+        // PackageManager.PERMISSION_GRANTED. An empty grantResults, as after an interrupted
+        // request, counts as denied.
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    setRingtone(this.pendingItemId, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // The pending request is cleared on every path, granted or not.
+        this.permissionRequestCode = -1;
+        this.pendingItemId = -1;
+    }
+
+    /**
+     * Repeat and shuffle modes live in this named file; 0 is Context.MODE_PRIVATE.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.rensalia.sidhumoosewaladollar.AudioActivity", 0);
+    }
+
+    /**
+     * The saved preference wins. The playlist, and then the service, are asked only when no
+     * preferences are available. A missing key gives OFF, and a stored name that is not a
+     * RepeatMode constant makes valueOf throw.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            repeatMode = null;
+        }
+        if (repeatMode != null) {
+            return repeatMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.repeatMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getRepeatMode();
+        }
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Same rule as getRepeatMode: a missing key gives SEQUENTIAL, and an unknown stored name makes
+     * valueOf throw.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            shuffleMode = null;
+        }
+        if (shuffleMode != null) {
+            return shuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /**
+     * Applies the mode to the service and the local playlist, redraws the indicator and stores the
+     * choice. A null or empty message shows no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        // commit() writes synchronously, so the stored mode is in place before this returns.
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * Switching to SHUFFLE reshuffles the local playlist. The mode is stored like the repeat mode,
+     * and a null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = null;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled only when there is no local playlist or its order
+            // differs from the local one, so a playlist already shuffled above is not shuffled
+            // again.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    /**
+     * Builds the share text for a track, wrapped in listening_to. With a title, the artist, album
+     * and year follow in brackets, each only when non-empty. Example: title "T", artist "A", year
+     * "Y" gives "T (A, Y)"; title "T" alone gives "T". A remote item also gets its uri appended
+     * after a space. Without a title the uri is used on its own; with neither, the inner text is
+     * empty.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            if (audioItem.title == null || audioItem.title.length() <= 0) {
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
+                }
+            } else {
+                text = audioItem.title;
+                boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + audioItem.artist;
+                        if (hasAlbum) {
+                            details = details + ", " + audioItem.album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + audioItem.year;
+                        }
+                    } else if (hasAlbum) {
+                        details = details + audioItem.album;
+                        if (hasYear) {
+                            details = details + ", " + audioItem.year;
+                        }
+                    } else if (hasYear) {
+                        details = details + audioItem.year;
+                    }
+                    text = details + ")";
+                }
+                if (audioItem.isRemote()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
+                    }
+                    text = text + audioItem.uri;
+                }
+            }
+        }
+        return getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, text);
+    }
+
+    /**
+     * Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any
+     * other value throws.
+     */
+    private String getTypeLabel(int type) {
+        switch (type) {
+            case 1:
+                return getString(com.rensalia.sidhumoosewaladollar.R.string.ringtone);
+            case 2:
+                return getString(com.rensalia.sidhumoosewaladollar.R.string.notification_sound);
+            case 4:
+                return getString(com.rensalia.sidhumoosewaladollar.R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Managed dialogs: 2 is the track info and 3 the progress shown while fetching it.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(com.rensalia.sidhumoosewaladollar.R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Closing by button or cancel clears showingTrackInfo, so the dialog is
+                        // not restored after recreation.
+                        Audio372057.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio372057.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(com.rensalia.sidhumoosewaladollar.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling stops the fetch and removes the dialog, so the next
+                        // showDialog(3) builds a new one and prepares a new fetch.
+                        if (Audio372057.this.trackInfoTask != null) {
+                            Audio372057.this.trackInfoTask.cancel(true);
+                            Audio372057.this.trackInfoTask = null;
+                            Audio372057.this.pendingItem = null;
+                            Audio372057.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Dialog 2 shows the track info. Dialog 3 is the progress dialog, and preparing it starts the
+     * metadata fetch.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.title_text);
+                if (titleText != null) {
+                    // An empty or missing title shows the track_has_no_title text.
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(com.rensalia.sidhumoosewaladollar.R.string.track_has_no_title) : this.trackInfoTitle);
+                }
+                View artistHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_text);
+                // Each field hides its heading, divider line and text when empty, and shows all
+                // three when it has a value. The album, year, shoutcast and description blocks
+                // below follow the same rule.
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved scroll position is applied after the view is laid
+                        // out. This is reached only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio372057.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (id == 3) {
+            // The fetch starts each time the progress dialog is prepared. It uses pendingItem,
+            // which onContextItemSelected sets or the bundle restores.
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                if (audioItem.trackType.isLiveStream()) {
+                    // A live stream whose uri failed last time is not queried again; its info is
+                    // shown at once with an empty status.
+                    if (isDifferentFromLastBad(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                            @Override
+                            public void onStatusLoaded(ShoutcastStatus status) {
+                                Audio372057.this.showTrackInfo(audioItem, status);
+                            }
+
+                            @Override
+                            public void onStatusFailed() {
+                                // Remembers the failing uri so the next request for it skips the
+                                // network.
+                                Audio372057.this.lastBadHtml = audioItem.uri;
+                                Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
+                            }
+                        });
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ShoutcastStatus.empty());
+                    return;
+                }
+                this.pendingItem = audioItem;
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    @Override
+                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                        // The fetch fields are cleared at once; the dialog work is posted to the
+                        // handler.
+                        Audio372057.this.trackInfoTask = null;
+                        Audio372057.this.pendingItem = null;
+                        if (Audio372057.this.handler != null) {
+                            Audio372057.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio372057.this.removeDialog(3);
+                                    // An empty or missing tag title falls back to the playlist
+                                    // title.
+                                    Audio372057.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                    Audio372057.this.trackInfoAlbum = album;
+                                    Audio372057.this.trackInfoArtist = artist;
+                                    Audio372057.this.trackInfoYear = year;
+                                    Audio372057.this.trackInfoShoutcast = "";
+                                    Audio372057.this.trackInfoDescription = audioItem.description;
+                                    Audio372057.this.trackInfoScrollY = 0;
+                                    Audio372057.this.showingTrackInfo = true;
+                                    Audio372057.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onMetadataFailed() {
+                        Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    this.trackInfoTask = assetTask;
+                    try {
+                        String fileName = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        // Assets are read from the playlist folder when one is set. Example:
+                        // folder "audio" and uri "a.mp3" open "audio/a.mp3"; with no folder only
+                        // "a.mp3" is opened. This reads this.playlist, so a playlist must be
+                        // present.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        // An asset that cannot be opened still shows the info dialog, with the
+                        // playlist data only.
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Any other non-live item has its tags read from its uri.
+                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                this.trackInfoTask = urlTask;
+                urlTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With no item to fetch, the progress dialog is removed. The removal is posted so it
+            // runs after this prepare call returns.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio372057.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * False for a null uri, so such a stream is never fetched.
+     */
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Fills the dialog fields for a live stream. status is compared by reference with
+     * ShoutcastStatus.empty(). Example: item title "Radio X" with song "Song Y" gives "Radio X",
+     * two line separators, then "Song Y". Artist, album and year are always blank here.
+     */
+    private void setTrackInfo(AudioItem audioItem, ShoutcastStatus status) {
+        String shoutcastText;
+        if (status != null && status != ShoutcastStatus.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getSongTitle() : audioItem.title;
+            // A nonzero streamStatus shows the online text; zero shows offline.
+            shoutcastText = new StringBuilder()
+                    .append(getString(status.streamStatus != 0 ? com.rensalia.sidhumoosewaladollar.R.string.metadata_status_online : com.rensalia.sidhumoosewaladollar.R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
+                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
+                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
+                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcastText = "";
+        }
+        this.trackInfoShoutcast = shoutcastText;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Can be called from task callbacks, so the dialog work is posted to the handler. The fetch
+     * fields are cleared first so a state save afterwards does not restart a finished fetch.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio372057.this.removeDialog(3);
+                    Audio372057.this.setTrackInfo(audioItem, status);
+                    Audio372057.this.trackInfoScrollY = 0;
+                    Audio372057.this.showingTrackInfo = true;
+                    Audio372057.this.showDialog(2);
+                    Audio372057.this.isDifferentFromLastBad(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * False without a cache service or with a null or empty name. Otherwise it checks for the file
+     * at the cache service's path.
+     */
+    private boolean isCachedFilePresent(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    /**
+     * Installs newPlaylist in the service while keeping the playing track. Nothing happens without
+     * a service or a new playlist. If the service's playlist is neither the old local one nor the
+     * same logical playlist as the new one, the service keeps its own and this returns early.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.isDebug();
+                // The service's playlist differs from the one shown so far but is the same logical
+                // playlist, so the service's current track has to be found in the new copy.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the item
+                    // the service is playing. Otherwise the item is looked up in the new playlist,
+                    // first as an item and then by uri. Example: the playing item moved from index
+                    // 3 to 5 after a refresh, so indexOf returns 5.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 (not found, or no current item) leaves the new playlist's
+                    // selection unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setSelectedTrack(index);
+                    }
+                }
+                // The new playlist takes over the service's play state so the rows show it.
+                newPlaylist.state = this.audioService.getState();
+            }
+            // Also reached when the service had no playlist yet; in that case it simply adopts the
+            // new one.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 0;
+        }
+    }
+
+    /**
+     * True whenever the service holds this activity's playlist, whether it is playing, paused or
+     * stopped. False without a service or a playlist.
+     */
+    private boolean isCurrentPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 write-settings access comes with the install, so it is taken as granted.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * First step for setting a sound on API 23 and later. The app needs the special write-settings
+     * access, which is granted on a system screen rather than through a runtime permission. The
+     * request and item are kept in fields because the answer arrives later, in onActivityResult.
+     */
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+        this.permissionRequestCode = requestCode;
+        this.pendingItemId = itemId;
+        showConfirmDialog(getString(com.rensalia.sidhumoosewaladollar.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                // -2 is the negative button and -1 the positive one. Any other answer, or a
+                // cancel, drops the pending request.
+                switch (which) {
+                    case -2:
+                        Audio372057.this.permissionRequestCode = -1;
+                        Audio372057.this.pendingItemId = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.rensalia.sidhumoosewaladollar"));
+                        // 50 is the request code that onActivityResult checks for.
+                        Audio372057.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio372057.this.permissionRequestCode = -1;
+                        Audio372057.this.pendingItemId = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio372057.this.permissionRequestCode = -1;
+                Audio372057.this.pendingItemId = -1;
+            }
+        });
+    }
+
+    /**
+     * Second step: make sure WRITE_EXTERNAL_STORAGE is held, then set the sound. Request codes 1,
+     * 2 and 3 become sound types 1, 2 and 4 (ringtone, notification, alarm, as in getTypeLabel).
+     * The fields keep the request until onRequestPermissionsResult, and are reset to -1 once the
+     * sound is set directly.
+     */
+    private void requestStorageAndSetSound(int requestCode, int itemId) {
+        this.permissionRequestCode = requestCode;
+        this.pendingItemId = itemId;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the platform asks for a rationale, a confirm dialog comes first. The permission
+            // is then requested only on the positive button.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(com.rensalia.sidhumoosewaladollar.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case -2:
+                                Audio372057.this.permissionRequestCode = -1;
+                                Audio372057.this.pendingItemId = -1;
+                                return;
+                            case -1:
+                                // Uses the stored field, which still holds requestCode, so
+                                // onRequestPermissionsResult maps it to the same sound type.
+                                ActivityCompat.requestPermissions(Audio372057.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio372057.this.permissionRequestCode);
+                                return;
+                            default:
+                                Audio372057.this.permissionRequestCode = -1;
+                                Audio372057.this.pendingItemId = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio372057.this.permissionRequestCode = -1;
+                        Audio372057.this.pendingItemId = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            return;
+        }
+        // The permission is already granted, so the sound is set now.
+        switch (requestCode) {
+            case 1:
+                setRingtone(itemId, 1);
+                break;
+            case 2:
+                setRingtone(itemId, 2);
+                break;
+            case 3:
+                setRingtone(itemId, 4);
+                break;
+            default:
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingItemId = -1;
+    }
+
+    /**
+     * One Toast is reused so a new message replaces the shown text instead of queuing behind it.
+     * Null or empty messages are ignored.
+     */
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Asks the manager to rebuild the playlist from the resource arrays and save it under the same
+     * file name that loadPlaylist and savePlaylist use.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372057_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio372057/playlist_839706_681005_372057";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClass = getClass().getName();
+        // The playlist shell with name, modes and owner is handed to the manager before the
+        // service is started.
+        Audio372057_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TITLES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", "Audio372057_playlist.json");
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        updateRefreshMenuItem();
+    }
+
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.action.LOAD", null, this, Audio372057_PlaylistManager.class);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", "Audio372057_playlist.json");
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.action.SAVE", null, this, Audio372057_PlaylistManager.class);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", "Audio372057_playlist.json");
+        // The playlist goes through the manager's static setter before the service start, so the
+        // SAVE action finds it.
+        Audio372057_PlaylistManager.setPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Shows this.playlist in the list. The adapter is created on the first call and afterwards
+     * only given the new playlist. The method also runs any playback that was waiting for the
+     * playlist to arrive.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.rensalia.sidhumoosewaladollar.R.layout.audio_list_row_audio372057));
+        } else {
+            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            // listIndex is the first fully visible row saved by savePlaylistState, so the list
+            // reopens at the same place; 0 when nothing was saved.
+            int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Needs both the playlist and the bound service. Otherwise onServiceConnected handles the
+        // request once the service arrives.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // The requested track starts only when the service is stopped, or paused on a
+                // different playlist. A playing service, or one paused on this playlist, is not
+                // interrupted. The request is dropped either way.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+                this.refreshPending = false;
+            } else if (this.refreshPending) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    playTrack(0);
+                }
+                this.refreshPending = false;
+            }
+        }
+    }
+
+    /**
+     * Called from onPause and before a refresh. It uses the activity-private getPreferences file,
+     * separate from the getPrefs file that holds the modes.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, which is stored as 0.
+            if (firstVisible == -1) {
+                firstVisible = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstVisible);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackClick(int position) {
+        if (position < 0) {
+            return;
+        }
+        playTrack(position);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The group id picks the action, and each item id is the row position, which
+     * onContextItemSelected reads back as the track index. Groups: 6 track info, 1 ringtone, 2
+     * notification, 3 alarm, 4 share. An invalid position leaves the menu empty.
+     */
+    @Override
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with a cellular radio.
+            if (this.ringtoneAllowed && hasCellularRadio()) {
+                contextMenu.add(1, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, so devices without a phone radio return
+     * false. A missing TelephonyManager counts as having a radio.
+     */
+    private boolean hasCellularRadio() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * An item id of -1 carries no track position and goes to the base class.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            // Group 6 (track info) is handled in the last branch.
+            if (groupId != 6) {
+                switch (groupId) {
+                    case 1:
+                        if (this.ringtoneAllowed) {
+                            // Sound actions go through write-settings access first, then the
+                            // storage permission. The group number becomes the request code.
+                            if (canWriteSettings()) {
+                                requestStorageAndSetSound(1, itemId);
+                            } else {
+                                requestWriteSettingsPermission(1, itemId);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (this.notificationAllowed) {
+                            if (canWriteSettings()) {
+                                requestStorageAndSetSound(2, itemId);
+                            } else {
+                                requestWriteSettingsPermission(2, itemId);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (this.alarmAllowed) {
+                            if (canWriteSettings()) {
+                                requestStorageAndSetSound(3, itemId);
+                            } else {
+                                requestWriteSettingsPermission(3, itemId);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (this.shareAllowed) {
+                            Intent shareIntent = null;
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    String shareText = buildNowPlayingText(audioItem);
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, AppLabel.getText(this, this.sourceId));
+                                    }
+                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                } else {
+                                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            } else {
+                                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                            }
+                            if (shareIntent != null) {
+                                startActivity(shareIntent);
+                                return true;
+                            }
+                        }
+                        break;
+                    default:
+                        switch (groupId) {
+                            // Group 11 downloads the track and plays it when done. The play
+                            // request is packed as a PendingIntent for AudioService. It carries
+                            // the track index, the playlist id, the manager prefix and a
+                            // PendingIntent that reloads the saved playlist, so the service can
+                            // start the track after the download ends. Each PendingIntent gets its
+                            // own RequestCodes.next() value so it does not match an existing one.
+                            case 11:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        int requestCode = RequestCodes.next();
+                                        Playlist currentPlaylist = this.playlist;
+                                        String title = audioItem.title;
+                                        Intent playIntent = new Intent("com.rensalia.sidhumoosewaladollar.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
+                                        if (currentPlaylist != null) {
+                                            playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        }
+                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_MANAGER_PREFIX", Audio372057_PlaylistManager.getPrefix());
+                                        if (title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TITLE", title);
+                                        }
+                                        Intent loadIntent = Audio372057_PlaylistManager.createLoadIntent(this, "Audio372057_playlist.json");
+                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
+                                            // With the cache service bound the download goes
+                                            // straight to it. Otherwise a DOWNLOAD intent starts
+                                            // AudioCacheService with the same uri and play
+                                            // request.
+                                            if (this.cacheService != null) {
+                                                this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                                break;
+                                            }
+                                            Intent downloadIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                            startService(downloadIntent);
+                                            break;
+                                        }
+                                        // Reached when PendingIntent.getService returned null.
+                                        Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_unable_to_start_audio_service, 1).show();
+                                        return true;
+                                    }
+                                }
+                                return true;
+                            // Group 12 downloads without autoplay. Live streams and items that
+                            // cannot be downloaded are skipped.
+                            case 12:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        if (this.cacheService != null) {
+                                            this.cacheService.startDownload(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent downloadIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
+                                        return true;
+                                    }
+                                }
+                                return true;
+                            // Group 13 cancels a download and needs the bound cache service.
+                            case 13:
+                                if (this.playlist != null && this.cacheService != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        this.cacheService.cancelDownload(audioItem.uri);
+                                        return true;
+                                    }
+                                }
+                                return true;
+                            // Groups 14 and 15 both play the selected row.
+                            case 14:
+                            case 15:
+                                playTrack(itemId);
+                                break;
+                            // Groups 16 (pause) and 17 (stop) act only on the row that is the
+                            // current track of the playlist held by the service.
+                            case 16:
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setResumeOnPrepare(false);
+                                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                return true;
+                            case 17:
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    this.audioService.playerType = 0;
+                                    this.audioService.setResumeOnPrepare(false);
+                                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                                    return true;
+                                }
+                                return true;
+                            // Group 18 starts the track over. The current track in the service is
+                            // rewound to 0, and the saved progress for the uri is reset whenever
+                            // the cache service is bound.
+                            case 18:
+                                if (this.audioService != null && this.playlist != null) {
+                                    boolean changed = false;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        this.audioService.playerType = 0;
+                                        this.audioService.setResumeOnPrepare(false);
+                                        this.audioService.seekTo(0);
+                                        if (this.cacheService != null) {
+                                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                        }
+                                        changed = true;
+                                    } else if (this.cacheService != null) {
+                                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                        changed = true;
+                                    }
+                                    if (changed) {
+                                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
+                                            return true;
+                                        }
+                                    }
+                                }
+                                return true;
+                            // Group 19 deletes the cached copy, directly or through a DELETE
+                            // intent when the cache service is not bound.
+                            case 19:
+                                if (this.playlist != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        if (this.cacheService != null) {
+                                            this.cacheService.delete(audioItem.uri);
+                                            return true;
+                                        }
+                                        Intent deleteIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.FROM_URI", audioItem.uri);
+                                        startService(deleteIntent);
+                                        return true;
+                                    }
+                                }
+                                return true;
+                            default:
+                                return super.onContextItemSelected(menuItem);
+                        }
+                        // Only groups 11, 14 and 15 reach this point.
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                        return true;
+                }
+            } else if (this.playlist != null) {
+                // Group 6: pendingItem is set and progress dialog 3 is shown; onPrepareDialog then
+                // starts the fetch.
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    this.pendingItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Redraws the seek bar, times, title and buttons from the service. The seek bar is looked up
+     * again on every call because onStop clears it. Without a service, or with another playlist in
+     * it, the controls reset to idle with the no_track title.
+     */
+    private void refreshPlayerState() {
+        String currentTime;
+        this.seekBar = (SeekBar) findViewById(com.rensalia.sidhumoosewaladollar.R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isCurrentPlaylistPlaying()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTitleText(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track));
+                stopTimeBlink();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The service's text is used only when no title is shown yet or the title still
+                // reads no_track, so an error text from a broadcast stays in place.
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                    setTitleText(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                // A position of -1 from the service shows 0:00.
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    currentTime = TimeFormat.format(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                    currentTime = "0:00";
+                }
+                setCurrentTimeText(currentTime);
+                int duration = this.audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                // Starts the once-a-second progress updates while playing.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    // Only user drags seek, and only when the service plays this playlist;
+                    // otherwise just the time text follows the thumb.
+                    if (fromUser && Audio372057.this.audioService != null) {
+                        if (Audio372057.this.isCurrentPlaylistPlaying()) {
+                            Audio372057.this.audioService.seekTo(progress);
+                        }
+                        Audio372057.this.setCurrentTimeText(TimeFormat.format(progress));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar bar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar bar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(com.rensalia.sidhumoosewaladollar.R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds this playlist. 8 is View.GONE.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setVisibility(showPause ? 8 : 0);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setVisibility(showPause ? 0 : 8);
+        }
+    }
+
+    private void startTimeBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
+        }
+    }
+
+    /**
+     * Leaves the time visible, so a blink that stops in its hidden phase does not keep it hidden.
+     */
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void updateModeIndicators() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Clears the deferred flag so a later menu build does not start the progress again.
+     */
+    private void stopRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressWhenReady = false;
+    }
+
+    /**
+     * If the refresh item does not exist yet, progressWhenReady records the request and
+     * onCreateOptionsMenu applies it once the menu is built.
+     */
+    private void updateRefreshMenuItem() {
+        boolean pending = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            pending = false;
+        }
+        this.progressWhenReady = pending;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(com.rensalia.sidhumoosewaladollar.R.menu.audio_list_options_menu, menu);
+        if (this.shareVisible) {
+            MenuItem shareItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.share);
+            if (shareItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(com.rensalia.sidhumoosewaladollar.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(com.rensalia.sidhumoosewaladollar.R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Its reference is kept for the
+        // progress helpers.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.refresh);
+            if (this.progressWhenReady) {
+                updateRefreshMenuItem();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(com.rensalia.sidhumoosewaladollar.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                // Checks the submenu entries that match the saved modes; any mode other than
+                // SEQUENTIAL counts as shuffle on.
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off : com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu2 = repeatItem.getSubMenu();
+            if (subMenu2 != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu2.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case com.rensalia.sidhumoosewaladollar.R.id.goto_current_track:
+                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            // The list position is saved before the playlist is rebuilt, so the list reopens at
+            // the same row.
+            case com.rensalia.sidhumoosewaladollar.R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_all:
+                // Repeat entries need a playlist; without one they are passed to the base class.
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.share:
+                String shareText = "";
+                // The share text is the service's now-playing text when it has a track, plus the
+                // uri of a remote item. Otherwise it is the playlist's current item, and the app
+                // label as a last resort.
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
+                    }
+                } else {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                        shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + currentItem.uri;
+                    }
+                }
+                if (shareText.length() == 0) {
+                    shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, AppLabel.getText(this, this.sourceId));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
+                handled = true;
+                break;
+            // Shuffle entries return false, so the base class also sees them.
+            case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case com.rensalia.sidhumoosewaladollar.R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (handled || super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            // Play hands this playlist to the service and starts its current index, or index 0
+            // without a playlist.
+            if (id == com.rensalia.sidhumoosewaladollar.R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.prev) {
+                // Prev and next go through the service when it holds this playlist. Otherwise only
+                // the local selection moves and the list is redrawn.
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.next) {
+                if (isCurrentPlaylistPlaying()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle) {
+                // Toggles between SEQUENTIAL and SHUFFLE, with a toast for the new state.
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_off));
+                }
+            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each.
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.rensalia.sidhumoosewaladollar.R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.rensalia.sidhumoosewaladollar.R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.rensalia.sidhumoosewaladollar.R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Selects the track locally, then plays it through the service. Nothing is sent when the
+     * adapter has no item at that position or no service is attached.
+     */
+    private void playTrack(int position) {
+        if (this.playlist != null) {
+            this.playlist.setSelectedTrack(position);
+        }
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 0;
+            this.audioService.setResumeOnPrepare(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TRACK_INDEX", position);
+            // Starting the service keeps it running after the activity unbinds in onStop.
+            startService(intent);
+            this.titleView = null;
+            // When not bound, it binds with the same intent, and onServiceConnected then refreshes
+            // the controls, so refreshPlayerState is skipped here.
+            if (!this.serviceBound) {
+                this.serviceBindPending = true;
+                bindService(intent, this.audioServiceConnection, 1);
+                return;
+            }
+            refreshPlayerState();
+        }
+    }
+
+    /**
+     * statusText keeps the text even when the view is missing. It is saved in the bundle and
+     * compared with no_track elsewhere.
+     */
+    private void setTitleText(String text) {
+        this.statusText = text;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(text);
+        }
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                // SHUFFLE only recolours the button and keeps the current drawable.
+                case SHUFFLE:
+                    imageButton.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.rensalia.sidhumoosewaladollar.R.attr.colorPrimary));
+                    imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Hands the item to SetRingtoneService with the playlist folder and the type. It requires
+     * mounted external storage, a valid index and a non-live item; type 1 also needs a cellular
+     * radio. Each failure shows a toast.
+     */
+    private void setRingtone(int position, int type) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        Toast.makeText(this, getString(com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        return;
+                    }
+                    if (!hasCellularRadio() && type == 1) {
+                        Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.rensalia.sidhumoosewaladollar.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.rensalia.sidhumoosewaladollar.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.rensalia.sidhumoosewaladollar.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+    }
+
+    /**
+     * A color of -1 takes the text colour from the toolbar_theme attribute; if the theme has none,
+     * onColor stays as it was. onColor tints active controls and offColor inactive indicators.
+     */
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getAttrResId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.onColor = color;
+            }
+        } else {
+            this.onColor = color;
+        }
+        // offColor is derived from onColor, so onColor must be settled first.
+        this.offColor = this.onColor;
+        int toolbarThemeResId = ThemeUtils.getAttrResId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.onColor);
+        }
+        ImageView playView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView trackTitle = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.onColor);
+        }
+        TextView timeCurrent = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.onColor);
+        }
+        ImageView prevView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView shuffleView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView timeTotal = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.onColor);
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(com.rensalia.sidhumoosewaladollar.R.layout.audio_main);
+    }
+}
