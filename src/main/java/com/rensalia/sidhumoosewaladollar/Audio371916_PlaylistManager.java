@@ -137,7 +137,7 @@ public class Audio371916_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -172,7 +172,7 @@ public class Audio371916_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Audio371916_PlaylistManager extends IntentService {
                         intent1.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", filename);
                         intent1.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 } else {
                     Intent intent1 = new Intent();
@@ -263,7 +263,7 @@ public class Audio371916_PlaylistManager extends IntentService {
                     intent1.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
 
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -322,7 +322,7 @@ public class Audio371916_PlaylistManager extends IntentService {
                             expander.format = currentPlaylist.format;
                             expander.options = currentPlaylist.options;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Audio371916_PlaylistManager extends IntentService {
                         Audio371916_PlaylistManager.currentPlaylist = playlist;
                         intent1.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
 
                     // The save runs in the same request after the EXPANDED broadcast. Status moves

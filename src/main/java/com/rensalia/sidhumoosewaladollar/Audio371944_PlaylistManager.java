@@ -200,7 +200,7 @@ public class Audio371944_PlaylistManager extends IntentService {
    @Override public void onDestroy() {
       // Wait for the Playlist to be saved before allowing a cancellation
       if ( (mStatus != PlaylistStatus.SAVING) &&
-           (null != mLoader) && (mLoader.isLoading() || mLoader.isSaving()) ) {
+           (null != mLoader) && (mLoader.isPending() || mLoader.isRunning()) ) {
          // Not reached while mStatus is SAVING, so an ongoing save is never cancelled here. The
          // expander below is cancelled regardless of status.
          mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -337,7 +337,7 @@ public class Audio371944_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.EXPANDED);
                
-                  AudioService.playlistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(originalPlaylist);
 
                   if (expandedPlaylist != null) {
                      Intent bcastIntent = new Intent();
@@ -416,7 +416,7 @@ public class Audio371944_PlaylistManager extends IntentService {
          long time = System.currentTimeMillis();
          mLoader.open(this, fileName);
          // Skip loading if the loader has been cancelled or has failed
-         if ( mLoader.isCancelled() || mLoader.isFailed()) {
+         if ( mLoader.isCancelled() || mLoader.hasFailed()) {
             return null;
          }
          // With the default max of 86,400,000 ms, a file stamped two days ago has an age of
@@ -430,9 +430,9 @@ public class Audio371944_PlaylistManager extends IntentService {
          }
          // FRESH is set only after load returns, and AudioService is told before the LOAD
          // broadcast is sent.
-         playlist = mLoader.load(this);
+         playlist = mLoader.readPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
-         AudioService.playlistLoaded(playlist);
+         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
          // FileNotFoundException must be caught before IOException because it is a subclass of it.
          setStatus(PlaylistStatus.NOT_FOUND);

@@ -91,16 +91,16 @@ public class Audio372057_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read returns null and leaves the status as it was, which
                 // is LOADING when called from onHandleIntent.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long ageMillisecs = currentTimeMillis - loader.timestampMillis;
+                    long ageMillisecs = currentTimeMillis - loader.timestamp;
                     // With a positive limit, an age below zero (a timestamp later than now) counts
                     // as stale. For example, a limit of 86,400,000 and a file written 90,000,000
                     // ms earlier gives STALE, and no playlist is returned.
                     if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -168,7 +168,7 @@ public class Audio372057_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -267,10 +267,10 @@ public class Audio372057_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             // The loader is cancelled by setting its state directly, because the code here calls
             // no cancel method on it.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -351,7 +351,7 @@ public class Audio372057_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it from another thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] newFiles = resources.getStringArray(filesResourceId);
                                 String[] newTitles = resources.getStringArray(titlesResourceId);
@@ -418,7 +418,7 @@ public class Audio372057_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
