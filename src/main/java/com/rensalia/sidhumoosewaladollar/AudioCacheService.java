@@ -30,43 +30,43 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheControl {
 
-    public static final String BROADCAST_STATUS_CHANGE = "com.example.sidhumoosewaladollar.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String BROADCAST_DOWNLOADING = "com.example.sidhumoosewaladollar.AudioCache.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.example.sidhumoosewaladollar.AudioCache.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ALREADY_IN_CACHE = "com.example.sidhumoosewaladollar.AudioCache.broadcast.ALREADY_IN_CACHE";
-    public static final String BROADCAST_DELETED = "com.example.sidhumoosewaladollar.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_STATUS_CHANGE = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_DOWNLOADING = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_DELETED = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.DELETED";
 
-    public static final String EXTRA_TO_PATH = "com.example.sidhumoosewaladollar.extra.TO_PATH";
-    public static final String EXTRA_FROM_URI = "com.example.sidhumoosewaladollar.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.rensalia.sidhumoosewaladollar.extra.TO_PATH";
+    public static final String EXTRA_FROM_URI = "com.rensalia.sidhumoosewaladollar.extra.FROM_URI";
 
-    public static final String BROADCAST_LOADED = "com.example.sidhumoosewaladollar.AudioCache.broadcast.LOADED";
-    public static final String BROADCAST_CANCELLED = "com.example.sidhumoosewaladollar.AudioCache.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.example.sidhumoosewaladollar.AudioCache.broadcast.ERROR";
-    public static final String BROADCAST_SAVED = "com.example.sidhumoosewaladollar.AudioCache.broadcast.SAVED";
-    public static final String EXTRA_FILENAME = "com.example.sidhumoosewaladollar.extra.FILENAME";
-    public static final String ACTION_LOAD_CACHE = "com.example.sidhumoosewaladollar.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SAVE_CACHE = "com.example.sidhumoosewaladollar.AudioCache.action.SAVE_CACHE";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.example.sidhumoosewaladollar.extra.ONLY_IF_CHANGED";
-    public static final String ACTION_START = "com.example.sidhumoosewaladollar.AudioCache.action.START";
-    public static final String ACTION_SET_ITEM = "com.example.sidhumoosewaladollar.AudioCache.action.SET_ITEM";
-    public static final String EXTRA_FILE = "com.example.sidhumoosewaladollar.extra.FILE";
-    public static final String ACTION_DOWNLOAD = "com.example.sidhumoosewaladollar.AudioCache.action.DOWNLOAD";
-    public static final String EXTRA_OVERWRITE = "com.example.sidhumoosewaladollar.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY = "com.example.sidhumoosewaladollar.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.sidhumoosewaladollar.extra.AUTOPLAY_INTENT";
-    public static final String ACTION_DELETE = "com.example.sidhumoosewaladollar.AudioCache.action.DELETE";
+    public static final String BROADCAST_LOADED = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_CANCELLED = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_ERROR = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_SAVED = "com.rensalia.sidhumoosewaladollar.AudioCache.broadcast.SAVED";
+    public static final String EXTRA_FILENAME = "com.rensalia.sidhumoosewaladollar.extra.FILENAME";
+    public static final String ACTION_LOAD_CACHE = "com.rensalia.sidhumoosewaladollar.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SAVE_CACHE = "com.rensalia.sidhumoosewaladollar.AudioCache.action.SAVE_CACHE";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.rensalia.sidhumoosewaladollar.extra.ONLY_IF_CHANGED";
+    public static final String ACTION_START = "com.rensalia.sidhumoosewaladollar.AudioCache.action.START";
+    public static final String ACTION_SET_ITEM = "com.rensalia.sidhumoosewaladollar.AudioCache.action.SET_ITEM";
+    public static final String EXTRA_FILE = "com.rensalia.sidhumoosewaladollar.extra.FILE";
+    public static final String ACTION_DOWNLOAD = "com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD";
+    public static final String EXTRA_OVERWRITE = "com.rensalia.sidhumoosewaladollar.extra.OVERWRITE";
+    public static final String EXTRA_AUTOPLAY = "com.rensalia.sidhumoosewaladollar.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.rensalia.sidhumoosewaladollar.extra.AUTOPLAY_INTENT";
+    public static final String ACTION_DELETE = "com.rensalia.sidhumoosewaladollar.AudioCache.action.DELETE";
 
-    public static final String EXTRA_STATUS = "com.example.sidhumoosewaladollar.extra.STATUS";
-    public static final String EXTRA_KEY = "com.example.sidhumoosewaladollar.extra.KEY";
-    public static final String EXTRA_PATH = "com.example.sidhumoosewaladollar.extra.PATH";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.sidhumoosewaladollar.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.sidhumoosewaladollar.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.sidhumoosewaladollar.extra.ERROR_MESSAGE";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.example.sidhumoosewaladollar.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.sidhumoosewaladollar.extra.AUDIO_CACHE_FILENAME";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.sidhumoosewaladollar.extra.ACCEPT_HEADER";
-    public static final String EXTRA_TIMESTAMP = "com.example.sidhumoosewaladollar.extra.TIMESTAMP";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.sidhumoosewaladollar.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_STATUS = "com.rensalia.sidhumoosewaladollar.extra.STATUS";
+    public static final String EXTRA_KEY = "com.rensalia.sidhumoosewaladollar.extra.KEY";
+    public static final String EXTRA_PATH = "com.rensalia.sidhumoosewaladollar.extra.PATH";
+    public static final String EXTRA_PROGRESS_BYTES = "com.rensalia.sidhumoosewaladollar.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.rensalia.sidhumoosewaladollar.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.rensalia.sidhumoosewaladollar.extra.ERROR_MESSAGE";
+    public static final String EXTRA_MERGE_AND_DELETE = "com.rensalia.sidhumoosewaladollar.extra.MERGE_AND_DELETE";
+    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.rensalia.sidhumoosewaladollar.extra.AUDIO_CACHE_FILENAME";
+    public static final String EXTRA_ACCEPT_HEADER = "com.rensalia.sidhumoosewaladollar.extra.ACCEPT_HEADER";
+    public static final String EXTRA_TIMESTAMP = "com.rensalia.sidhumoosewaladollar.extra.TIMESTAMP";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.rensalia.sidhumoosewaladollar.extra.UNACCEPTABLE_MIME_TYPES";
     private FileDownloaderReceiver downloaderReceiver;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -504,11 +504,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         cache.statusListener = statusForwarder;
 
         if (downloaderReceiver == null) {
-            IntentFilter orientationChangeFilter = new IntentFilter("com.example.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADING");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.FileDownloader.broadcast.PROGRESS");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.FileDownloader.broadcast.CANCELLED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.FileDownloader.broadcast.ERROR");
+            IntentFilter orientationChangeFilter = new IntentFilter("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADING");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.PROGRESS");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.CANCELLED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.ERROR");
             orientationChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -517,9 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if (saverReceiver == null) {
-            IntentFilter orientationChangeFilter = new IntentFilter("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.SAVED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.CANCELLED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter orientationChangeFilter = new IntentFilter("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.SAVED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.CANCELLED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.ERROR");
             orientationChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -531,10 +531,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter orientationChangeFilter = new IntentFilter("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.LOADED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.CANCELLED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter orientationChangeFilter = new IntentFilter("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.LOADED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.CANCELLED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.ERROR");
             orientationChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -544,9 +544,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter orientationChangeFilter = new IntentFilter("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.SAVED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.CANCELLED");
-            orientationChangeFilter.addAction("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter orientationChangeFilter = new IntentFilter("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.SAVED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.CANCELLED");
+            orientationChangeFilter.addAction("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.ERROR");
             orientationChangeFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a confirmed save moves lastSaveTime. Cancelled or failed saves leave
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null) {
                     if (fileName.length() > 0) {
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null) {
                     if (fileName.equals(loadingFileName)) {
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         loadingFileName = "";
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // A prefetch whose file is missing is remembered so it is not requested again. It
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Prefetch errors are ignored. Only a failed plain load of the file being loaded
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -836,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // The downloader returns the cache file name it was given in download. A match means
             // the event belongs to the map that is current now.
             boolean mergeDuringDownload = ((mergeCacheName != null) && mergeCacheName.equals(currentFileName));
-            if ("com.example.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             }
-            if ("com.example.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // The download belongs to another cache file: let the updater record it there
                         final String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (mergeCacheName != null && !mergeCacheName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                            final Intent serviceIntent = new Intent("com.example.sidhumoosewaladollar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent serviceIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including the autoplay flags and intent,
                                 // are passed on so the updater can echo them back in its SAVED
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -962,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.sidhumoosewaladollar.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.rensalia.sidhumoosewaladollar.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null) {
                     if (key.length() > 0) {
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             result = true;
                         }
                     }
-                    if (!result && com.rensalia.sidhumoosewaladollar.NetworkUtils.isAvailable()) {
+                    if (!result && com.rensalia.sidhumoosewaladollar.NetworkUtils.isNetworkAvailable()) {
                         cache.setStatus(srcUrl, CacheItem.Status.QUEUED);
                         final File destDir = new File(cache.getDirectory());
                         if (destDir != null) {
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (srcUrl.length() > 0) {
                     CacheItem.Status status = cache.getStatus(srcUrl);
                     if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                        final Intent serviceIntent = new Intent("com.example.sidhumoosewaladollar.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                        final Intent serviceIntent = new Intent("com.rensalia.sidhumoosewaladollar.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                         serviceIntent.putExtra(EXTRA_FROM_URI, srcUrl);
                         serviceIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                         serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (this.cache != null) {
             if (key != null) {
                 if (key.length() > 0) {
-                    if (com.rensalia.sidhumoosewaladollar.NetworkUtils.isAvailable() && this.cache.isCached(key)) {
+                    if (com.rensalia.sidhumoosewaladollar.NetworkUtils.isNetworkAvailable() && this.cache.isCached(key)) {
                         result = true;
                         final String path = this.cache.getPath(key);
                         if (path != null) {
@@ -1195,6 +1195,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return cache.isCached(key);
         }
         return false;
+    }
+
+    /**
+     * The path of a file of the cache directory, by its name as a CacheItem gives it.
+     */
+    public String getFilePath(String fileName) {
+        return new File(cache != null ? cache.getDirectory() : AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
     }
 
     @Override

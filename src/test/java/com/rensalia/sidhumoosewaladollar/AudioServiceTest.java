@@ -54,6 +54,7 @@ public class AudioServiceTest {
 
     @Before
     public void bind() {
+        TestHost.newProcess();
         registerMedia();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {

@@ -34,6 +34,7 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
+        TestHost.newProcess();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String screen : new String[] {"Audio371916", "Audio372057", "Audio371944"}) {

@@ -73,6 +73,20 @@ final class TestHost implements AutoCloseable {
         return xml.append("</channel></rss>").toString();
     }
 
+    /**
+     * Each test is a new process for the app: the local broadcast manager that an earlier test's
+     * services and receivers registered with goes, as it would with its process.
+     */
+    static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public void close() {
         ProxySelector.setDefault(previous);

@@ -1,0 +1,217 @@
+package com.rensalia.sidhumoosewaladollar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String URL = "http://localhost:8089/audio/remote_tone.wav";
+    private static final String PREFIX = "com.rensalia.sidhumoosewaladollar.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> received = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private TestHost host;
+    private AudioCacheService cache;
+
+    @Before
+    public void start() throws Exception {
+        TestHost.newProcess();
+        host = new TestHost().serve("/audio/remote_tone.wav", "audio/wav", "RIFF-tone")
+                .serve("/page.html", "text/html", "<html></html>");
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                if (!name.equals("STATUS_CHANGE")) {
+                    received.add(name);
+                    intents.add(intent);
+                }
+            }
+        }, filter);
+        for (String name : new String[] {"audio_cache.dat", "second.dat", "Audio371916_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        cache = newService();
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    private AudioCacheService newService() {
+        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+        @SuppressWarnings("unchecked")
+        LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) created.onBind(new Intent());
+        return binder.serviceReference.get();
+    }
+
+    /** The host's part: runs each service that was started, until the awaited broadcast arrives. */
+    private void settleUntil(String awaited) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!received.contains(awaited) && System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                run(started);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(received + " lacks " + awaited, received.contains(awaited));
+    }
+
+    /** Selects an empty cache file and lets its load finish. */
+    private void select(String fileName) throws Exception {
+        new AudioCacheMap(null).save(app, fileName);
+        cache.selectFile(fileName);
+        settleUntil("LOADED");
+        received.clear();
+    }
+
+    private void run(Intent started) {
+        try {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            } else {
+                if (!running.containsKey(type)) {
+                    running.put(type, Robolectric.buildService(type.asSubclass(Service.class), started).create().get());
+                }
+                running.get(type).onStartCommand(started, 0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void request(String action, String url) {
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action)
+                .putExtra(PREFIX + "extra.FROM_URI", url), 0, 1);
+    }
+
+    @Test
+    public void downloadsIntoTheCacheAndDeletes() throws Exception {
+        select("audio_cache.dat");
+        request("DOWNLOAD", URL);
+        settleUntil("DOWNLOADED");
+        String path = cache.getCachedPath(URL);
+        assertTrue(new File(path).exists());
+        assertTrue(cache.isCached(URL));
+        CacheItem item = cache.getCacheItem(URL);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertEquals(path, cache.getFilePath(item.fileName));
+
+        assertTrue(cache.downloadFile(URL));
+        settleUntil("ALREADY_IN_CACHE");
+
+        request("DELETE", URL);
+        settleUntil("DELETED");
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(URL));
+    }
+
+    @Test
+    public void refusesHtmlAndReportsAnUnreachableUrl() throws Exception {
+        select("audio_cache.dat");
+        assertTrue(cache.downloadFile("http://localhost:8089/page.html"));
+        settleUntil("ERROR");
+        assertEquals(CacheItem.Status.ERROR, cache.getCacheItem("http://localhost:8089/page.html").status);
+        assertFalse(new File(cache.getCachedPath("http://localhost:8089/page.html")).exists());
+
+        received.clear();
+        cache.downloadFile("http://localhost:8089/nothing.wav");
+        settleUntil("ERROR");
+        assertEquals(CacheItem.Status.ERROR, cache.getCacheItem("http://localhost:8089/nothing.wav").status);
+    }
+
+    @Test
+    public void cancelsADownload() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        host.serve("/slow.wav", "audio/wav", new byte[100000], gate);
+        select("audio_cache.dat");
+        String url = "http://localhost:8089/slow.wav";
+        cache.downloadFile(url);
+        run(shadowOf(app).getNextStartedService());
+        cache.cancelDownload(url);
+        run(shadowOf(app).getNextStartedService());
+        gate.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while (cache.getCacheItem(url).status != CacheItem.Status.CANCELLED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
+        assertFalse(new File(cache.getCachedPath(url)).exists());
+    }
+
+    @Test
+    public void savesTheMapAndLoadsItInANewService() throws Exception {
+        select("audio_cache.dat");
+        cache.downloadFile(URL);
+        settleUntil("DOWNLOADED");
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        settleUntil("SAVED");
+
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService next = newService();
+        next.selectFile("audio_cache.dat");
+        assertFalse(next.isTracked(URL));
+        settleUntil("LOADED");
+        assertTrue(next.isCached(URL));
+    }
+
+    @Test
+    public void prefetchMergesAnotherCacheFileAndSelectFileSwitches() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setCached(URL, true);
+        other.setStatus(URL, CacheItem.Status.DOWNLOADED);
+        other.save(app, "Audio371916_cache.dat");
+        select("audio_cache.dat");
+        cache.prefetch("Audio371916_cache.dat");
+        settleUntil("LOADED");
+        assertTrue(cache.isCached(URL));
+        assertFalse(app.getFileStreamPath("Audio371916_cache.dat").exists());
+
+        // switching saves the current map and leaves it registered under its name
+        new AudioCacheMap(null).save(app, "second.dat");
+        cache.selectFile("second.dat");
+        assertFalse(cache.isTracked(URL));
+        settleUntil("SAVED");
+        settleUntil("LOADED");
+        cache.selectFile("audio_cache.dat");
+        assertTrue(cache.isCached(URL));
+    }
+}
