@@ -30,7 +30,7 @@ final class Audio371916$17 implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         Audio371916.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio371916.refreshList(this.activity);
+        this.activity.refreshList();
         this.activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio371916$18 implements Runnable {
         // before the fields are filled.
         this.activity.removeDialog(3);
         Audio371916.clearTrackInfo(this.activity);
-        Audio371916.refreshList(this.activity);
+        this.activity.refreshList();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

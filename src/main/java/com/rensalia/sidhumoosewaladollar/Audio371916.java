@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -358,7 +360,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Audio371916.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Audio371916.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
             Audio371916.this.serviceBound = true;
             Audio371916.this.updatePlayerUi();
             //if the service is paused and player is in paused state, blink the progress text
@@ -429,10 +431,14 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Audio371916.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Audio371916.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
             Audio371916.this.cacheBound = true;
             Audio371916.this.audioCacheService.selectFile("audio_cache.dat");
             Audio371916.this.audioCacheService.prefetch("Audio371916_cache.dat");
+            //check the playlist's cache entries
+            Audio371916.this.syncTask = new CacheSyncTask();
+            Audio371916.this.syncTask.owner = Audio371916.this;
+            Audio371916.this.syncTask.execute();
         }
 
         @Override
@@ -611,7 +617,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
      * @param item AudioItem to show track information for
      * @param info Shoutcast track information
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         //we don't need to do this later if we've started it
         pendingTrackItem = null;
@@ -844,12 +850,12 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(onCancel);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -882,6 +888,30 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 this.pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Drop a finished track-info fetch and clear the fields of the track-info dialog.
+     */
+    static void clearTrackInfo(Audio371916 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * Prepare the track-info views for newly filled fields: a new item starts at the top, and
+     * onPrepareDialog fills the views from the fields.
+     */
+    static void updateTrackInfoViews(Audio371916 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1193,7 +1223,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio371916_PlaylistManager.setPlaylist(builder.build());
+        Audio371916_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio371916_track_files);
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TITLES_RES_ID",
@@ -1217,7 +1247,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
     /**
      * Update the contents of the recycler view.
      */
-    private void refreshList()
+    void refreshList()
     {
         // Can run before the service is bound, from onCreate. In that case the auto-play request
         // stays pending and onServiceConnected handles it instead.
@@ -1420,7 +1450,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. progressRunning remembers
         // the request, and onCreateOptionsMenu calls this method again once the item is found.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1434,7 +1464,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1538,7 +1568,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 "Audio371916_playlist.json");
         // The list is handed over through the manager's static holder, like expandPlaylist,
         // because the intent carries only the file name.
-        Audio371916_PlaylistManager.setPlaylist(playlist);
+        Audio371916_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1590,7 +1620,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isDebug();
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
@@ -1961,7 +1991,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                 String messageText = describeItem(item2);
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, this.themeColor));
+                                            AppLabel.getText(this, this.themeColor));
                                 }
                                 //set up the chooser intent
                                 intent = new Intent("android.intent.action.SEND");
@@ -2030,7 +2060,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                             localPlaylist.id);
                                 }
                                 intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio371916_PlaylistManager.getPrefix());
+                                        Audio371916_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TITLE", title);
                                 }
@@ -2052,7 +2082,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                     // starts it and carries the same PendingIntent.
                                     if (this.audioCacheService != null) {
                                         //ask the cache service for a local file and pass in the playback callback
-                                        this.audioCacheService.requestFile(item2.uri, false, true, playIntent);
+                                        this.audioCacheService.download(item2.uri, false, true, playIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD",
@@ -2089,7 +2119,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                             if (item2.isCacheable() && isExternalItem) {
                                 if (this.audioCacheService != null) {
                                     //tell the cache service to download the file
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.downloadFile(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD",
@@ -2166,12 +2196,12 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 //delete the selected item
-                                audioCacheService.delete(this.playlist.getItemKey(itemTag), 0);
+                                audioCacheService.setItemProgress(this.playlist.getItemKey(itemTag), 0);
                             }
                             deleted = true;
                         } else if (this.audioCacheService != null) {
                             //delete the selected item
-                            audioCacheService.delete(this.playlist.getItemKey(itemTag), 0);
+                            audioCacheService.setItemProgress(this.playlist.getItemKey(itemTag), 0);
                             deleted = true;
                         }
                         if (deleted) {
@@ -2189,7 +2219,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(itemTag);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.uncache(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.rensalia.sidhumoosewaladollar.AudioCache.action.DELETE",
@@ -2277,7 +2307,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppLabel.getResId(this);
         }
         boolean gettingTrackInfo = false;
         //consume and restore saved state information
@@ -2324,7 +2354,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         // "AutoPlayTrack" index triggers auto-play.
         this.autoPlayPending = false;
         //see whether the playlist manager already has a playlist
-        if (!Audio371916_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio371916_PlaylistManager.isBusyLoadingOrExpanding(this)) {
             //see whether we need to load a saved playlist
             this.playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2354,7 +2384,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 // Must be the same name as in expandPlaylist so both builds describe the same
                 // playlist.
                 builder.name = "Audio371916/playlist_839706_681005_371916";
-                builder = builder.loadResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio371916_track_files,
                         R.array.Audio371916_track_titles,
                         R.array.Audio371916_track_descriptions,
@@ -2377,7 +2407,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = playlistExpandable;
             }
             //see if it's busy
-            if (Audio371916_PlaylistManager.isBusy(this)) {
+            if (Audio371916_PlaylistManager.isExpanding(this)) {
                 //show the refresh progress
                 updateRefreshAction();
             }
@@ -2460,10 +2490,10 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
                 //set up the dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -2472,14 +2502,14 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                         Audio371916.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         Audio371916.this.showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case 3:    //getting track info
                 ProgressDialog gtiDialog = new ProgressDialog(this);
                 gtiDialog.setMessage(getString(R.string.getting_track_info));
@@ -2675,7 +2705,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 //if no text yet, use default
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            AppInfo.getName(this, this.themeColor));
+                            AppLabel.getText(this, this.themeColor));
                 }
                 //set up the chooser intent
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2910,13 +2940,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                     //call the Shoutcast utility to get metadata for this stream
                     if (this.isNewBadHtml(item.uri)) {
                         //set up the listener for the metadata
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata)
-                            {
-                                Audio371916.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        ShoutcastInfoTask.Listener listener = new Audio371916$16(this, item);
                         //make a new task with the listener and start it
                         this.pendingTrackItem = item;
                         // The task is stored so the progress dialog's cancel listener and
@@ -2934,13 +2958,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                     //make a new task with the listener
                     this.pendingTrackItem = item;
                     //set up the listener for the track info
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            Audio371916.this.showTrackInfo(item, null);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio371916$17(this, item);
                     if (item.isAsset()) {
                         //read the track info from the asset file
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2966,13 +2984,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                             //make sure we don't need this for later
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio371916.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio371916$18(this, item));
                             }
                         }
                     } else {
@@ -2987,13 +2999,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removing dialog 3 is posted because this code runs while that same dialog is
                     // being prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            Audio371916.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio371916$19(this));
                 }
             }
         }
@@ -3223,6 +3229,11 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        //bind to the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         //prepare and register a custom receiver
         if (this.audioServiceReceiver == null) {
             //filter for state change broadcasts from the player service
@@ -3299,7 +3310,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         //save the playlist unless it's already saved
         if (this.playlistExpandable &&
-                !Audio371916_PlaylistManager.isSaved(this)) {
+                !Audio371916_PlaylistManager.isBusySavingOrExpanding(this)) {
             this.savePlaylist();
         }
         //clean up
@@ -3313,6 +3324,11 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        //unbind from the cache service
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         // Each receiver is set to null after unregistering. onStart only registers receivers that
         // are null, so this pairing prevents double registration.
@@ -3528,7 +3544,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 // user's current shuffle and repeat choice.
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 //get the loaded playlist from the playlist manager
-                Playlist playlist = Audio371916_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio371916_PlaylistManager.getCurrentPlaylist();
                 // If the manager has no playlist, the screen keeps whatever list it had and
                 // nothing is handed to the service.
                 if (playlist != null) {
@@ -3572,7 +3588,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getPlaylistMode();
                 //get the expanded playlist from the playlist manager
-                Playlist playlist = Audio371916_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio371916_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     //restore the repeat mode and shuffle mode
                     Audio371916.this.playlist = playlist;
@@ -3679,7 +3695,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isItem = playlistItem.isSame(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A cached flag is kept only when the network is reported
                                 // available and the cached file exists. Otherwise the entry is
@@ -3687,7 +3703,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     //verify that the cached file exists
                                     if (!(isNetworkAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemSaved(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else {
@@ -3696,10 +3712,10 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                         // A finished download becomes cached only under the same
                                         // two conditions. Otherwise its status goes back to NONE.
                                         if (isNetworkAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                            owner.audioCacheService.setCached(uri, true);
+                                            owner.audioCacheService.setItemSaved(uri, true);
                                         } else {
                                             //file doesn't exist, set status to none
-                                            owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         refreshNeeded = true;
                                     }
@@ -3711,7 +3727,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                     //start the queued download
                                     if (playlistItem.isCacheable() &&
                                             !playlistItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(playlistItem.uri);
+                                        owner.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) {
                                     //mark the file stopped if it isn't the current item of our playlist
@@ -3719,7 +3735,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark stays only on the service's
                                         // current item of our list. Every other item is marked
                                         // STOPPED.
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3730,17 +3746,17 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                                 // state. A stopped service leaves it unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(
+                                        owner.audioCacheService.setItemStatus(
                                                 uri,
                                                 CacheItem.Status.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(
+                                        owner.audioCacheService.setItemStatus(
                                                 uri,
                                                 CacheItem.Status.PLAYING);
                                     }
                                     refreshNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(
+                                    owner.audioCacheService.setItemStatus(
                                             uri,
                                             CacheItem.Status.PAUSED);
                                     refreshNeeded = true;
@@ -3760,21 +3776,21 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     //verify that the cached file exists
                                     if (!(isNetworkAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemSaved(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     //verify that the file exists before we mark it cached
                                     if (isNetworkAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         //file doesn't exist, set status to none
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
