@@ -1,10 +1,10 @@
 package com.rensalia.sidhumoosewaladollar;
 
 /**
- * A listener that passes a track lookup result on to the activity and keeps
- * the message of certain lookup errors.
+ * A listener that passes a stream status result on to the activity and keeps
+ * the uri of certain status errors.
  */
-final class Audio372057$16 implements TrackLookup.Listener {
+final class Audio372057$16 implements ShoutcastInfoTask.Listener {
     final Audio372057 audio;
     final AudioItem item;
 
@@ -14,14 +14,15 @@ final class Audio372057$16 implements TrackLookup.Listener {
      }
 
 	@Override
-    public final void onResult(TrackLookupResult result) {
-        audio.handleLookupResult(item, result);
+    public final void onTrackInfoLoaded(ShoutcastMetadata result) {
+        audio.showTrackInfo(item, result);
 	}
 	
 	@Override
     public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped
-        // without any effect.
+        // ShoutcastInfoTask reports an unusable status page with the stream's uri. Only error codes
+        // -3 and -1 keep it in lastBadHtml, so the next request for that uri skips the network.
+        // Every other code is dropped without any effect.
         switch (errorCode) {
         case -3:
         case -1:

@@ -4,7 +4,7 @@ package com.rensalia.sidhumoosewaladollar;
  * A listener that fills in the track info fields and shows the track info
  * dialog once the track info is received.
  */
-final class Audio372057$17 implements TrackInfoListener {
+final class Audio372057$17 implements TrackInfoCallback {
     final Audio372057 audio;
     final AudioItem item;
 

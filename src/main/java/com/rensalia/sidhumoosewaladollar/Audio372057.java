@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * receives clicks from the controls and from list rows and their context menus.
  */
 public class Audio372057 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
@@ -79,7 +81,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * The item whose track info is being fetched; non-null only while a fetch is in progress.
      */
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the uri of the last live stream whose status fetch failed. It is kept across
      * recreation.
@@ -144,7 +146,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference that can be empty, so audioService
             // may still be null; every use below checks it.
-            Audio372057.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio372057.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             Audio372057.this.serviceBound = true;
             // Runs before the playlist handling so the controls show what the service is already
             // doing when the activity attaches.
@@ -161,10 +163,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance. Both then share one object, and the list shows the live
                     // selection and state. A different playlist in the service is left untouched.
-                    if (Audio372057.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio372057.this.playlist.isSame(servicePlaylist)) {
                         Audio372057.this.playlist = servicePlaylist;
-                        Audio372057.this.audioService.playerType = 0;
-                        Audio372057.this.audioService.setResumeOnPrepare(false);
+                        Audio372057.this.audioService.startPosition = 0;
+                        Audio372057.this.audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio372057.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +174,8 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
-                    Audio372057.this.audioService.playerType = 0;
-                    Audio372057.this.audioService.setResumeOnPrepare(false);
+                    Audio372057.this.audioService.startPosition = 0;
+                    Audio372057.this.audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over a pending refresh.
                 // Both markers are cleared so refreshPlaylistView does not start playback a second
@@ -199,10 +201,14 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio372057.this.cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio372057.this.cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             Audio372057.this.cacheBound = true;
             Audio372057.this.cacheService.selectFile("audio_cache.dat");
             Audio372057.this.cacheService.prefetch("Audio372057_cache.dat");
+            // The playlist's cache entries are checked once the cache service is connected.
+            Audio372057.this.cacheTask = new CacheUpdateTask();
+            Audio372057.this.cacheTask.activity = Audio372057.this;
+            Audio372057.this.cacheTask.execute();
         }
 
         @Override
@@ -212,7 +218,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time view on each tick while playback is paused.
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio372057.this.currentTimeView != null) {
@@ -231,7 +237,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio372057.this.audioService != null && Audio372057.this.seekBar != null) {
-                int position = Audio372057.this.audioService.getPosition();
+                int position = Audio372057.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio372057.this.seekBar.setProgress(position);
                     Audio372057.this.setCurrentTimeText(TimeFormat.format(position));
@@ -348,19 +354,19 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // this one, is handed the loaded playlist below. A service busy with a different
                 // playlist is left alone.
                 boolean updateService = true;
-                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSamePlaylist(Audio372057.this.playlist))) {
+                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSame(Audio372057.this.playlist))) {
                     updateService = false;
                 }
                 // Modes are read before the swap so the loaded playlist carries the user's saved
                 // repeat and shuffle choices instead of the ones stored with it. Without
                 // preferences the fallback is the outgoing playlist's modes.
                 Playlist.RepeatMode repeatMode = Audio372057.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio372057.this.getShuffleMode();
-                Playlist loaded = Audio372057_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio372057.this.getShuffleMode();
+                Playlist loaded = Audio372057_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio372057.this.playlist = loaded;
                     Audio372057.this.playlist.repeatMode = repeatMode;
-                    Audio372057.this.playlist.shuffleMode = shuffleMode;
+                    Audio372057.this.playlist.playlistMode = shuffleMode;
                     // Synced first so the new playlist picks up the service's current track and
                     // play state before the list is drawn from it.
                     Audio372057.this.syncServicePlaylist(Audio372057.this.playlist);
@@ -370,7 +376,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     Audio372057.this.savePlaylist();
                     if (updateService) {
                         Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
-                        Audio372057.this.audioService.playerType = 0;
+                        Audio372057.this.audioService.startPosition = 0;
                     }
                     Audio372057.this.refreshPlayerState();
                     if (Audio372057.this.audioService != null && Audio372057.this.isCurrentPlaylistPlaying() && Audio372057.this.audioService.getState() == AudioService.State.Paused) {
@@ -384,16 +390,16 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             } else if ("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: decided before this.playlist is replaced.
                 boolean updateService = true;
-                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSamePlaylist(Audio372057.this.playlist))) {
+                if (Audio372057.this.audioService == null || (Audio372057.this.audioService.getPlaylist() != null && !Audio372057.this.audioService.getPlaylist().isSame(Audio372057.this.playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio372057.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio372057.this.getShuffleMode();
-                Playlist expanded = Audio372057_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio372057.this.getShuffleMode();
+                Playlist expanded = Audio372057_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio372057.this.playlist = expanded;
                     Audio372057.this.playlist.repeatMode = repeatMode;
-                    Audio372057.this.playlist.shuffleMode = shuffleMode;
+                    Audio372057.this.playlist.playlistMode = shuffleMode;
                     Audio372057.this.syncServicePlaylist(Audio372057.this.playlist);
                     Audio372057.this.refreshPlaylistView();
                     Audio372057.this.updateModeIndicators();
@@ -401,7 +407,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (updateService) {
                         Audio372057.this.audioService.setPlaylist(Audio372057.this.playlist);
-                        Audio372057.this.audioService.playerType = 0;
+                        Audio372057.this.audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh progress whether or not an expanded playlist came back.
@@ -453,13 +459,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Storage and network are checked once per pass, not once per item.
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean connected = NetworkUtils.isConnected();
+                boolean storageReady = NetworkUtils.isNetworkAvailable();
+                boolean connected = NetworkUtils.isMobile();
                 if (this.activity.audioService != null) {
                     // Playback status is tracked only for the service's current item, and only
                     // when the service plays this playlist. Otherwise AudioItem.empty() is used so
                     // that no item counts as current.
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // Checking for cancellation per item lets onStop end a long pass between
@@ -468,21 +474,21 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.isSame(currentItem);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is not
                                 // ready, loses its downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -490,11 +496,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while connected, and never for live
                                 // streams or for items that cannot be downloaded.
                                 if (connected && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -511,7 +517,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackStatus = CacheItem.Status.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(uri, playbackStatus);
+                                this.activity.cacheService.setItemStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -524,21 +530,21 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -706,7 +712,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // When the playlist manager is already running, as after a rotation, no new load is
         // started and its broadcasts deliver the playlist.
-        if (!Audio372057_PlaylistManager.isRunning(this)) {
+        if (!Audio372057_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -719,10 +725,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio372057/playlist_839706_681005_372057";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types);
-                withTracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                withTracks.shuffleMode = getShuffleMode();
+                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withTracks.playlistMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -740,7 +746,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -761,6 +767,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, so the next onStart registers a fresh one.
@@ -879,7 +888,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when expandable and only while the manager is idle, so a save
         // never overlaps a load or an expansion.
-        if (this.playlistExpandable && !Audio372057_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio372057_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache pass is cancelled so it does not outlive the visible activity.
@@ -892,6 +901,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -917,8 +930,8 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // The manager's last status decides what happens. After an expansion the playlist is
         // expanded again; after a save it is reloaded with the 24-hour limit.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio372057_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio372057_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -930,7 +943,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,11 +1043,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * Same rule as getRepeatMode: a missing key gives SEQUENTIAL, and an unknown stored name makes
      * valueOf throw.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffleMode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
@@ -1042,12 +1055,12 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             return shuffleMode;
         }
         if (this.playlist != null) {
-            return this.playlist.shuffleMode;
+            return this.playlist.playlistMode;
         }
         if (this.audioService != null) {
-            return this.audioService.getShuffleMode();
+            return this.audioService.getPlaylistMode();
         }
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        return Playlist.PlaylistMode.SEQUENTIAL;
     }
 
     /**
@@ -1080,10 +1093,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * Switching to SHUFFLE reshuffles the local playlist. The mode is stored like the repeat mode,
      * and a null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1092,11 +1105,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playlistMode = shuffleMode;
             // The service's playlist is shuffled only when there is no local playlist or its order
             // differs from the local one, so a playlist already shuffled above is not shuffled
             // again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1153,7 +1166,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isExternal()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1182,7 +1195,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1193,19 +1206,19 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.rensalia.sidhumoosewaladollar.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or cancel clears showingTrackInfo, so the dialog is
                         // not restored after recreation.
                         Audio372057.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio372057.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.rensalia.sidhumoosewaladollar.R.string.getting_track_info));
@@ -1389,68 +1402,23 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // which onContextItemSelected sets or the bundle restores.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not queried again; its info is
                     // shown at once with an empty status.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onStatusLoaded(ShoutcastStatus status) {
-                                Audio372057.this.showTrackInfo(audioItem, status);
-                            }
-
-                            @Override
-                            public void onStatusFailed() {
-                                // Remembers the failing uri so the next request for it skips the
-                                // network.
-                                Audio372057.this.lastBadHtml = audioItem.uri;
-                                Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
-                            }
-                        });
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio372057$16(this, audioItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastStatus.empty());
+                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        // The fetch fields are cleared at once; the dialog work is posted to the
-                        // handler.
-                        Audio372057.this.trackInfoTask = null;
-                        Audio372057.this.pendingItem = null;
-                        if (Audio372057.this.handler != null) {
-                            Audio372057.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio372057.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title.
-                                    Audio372057.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio372057.this.trackInfoAlbum = album;
-                                    Audio372057.this.trackInfoArtist = artist;
-                                    Audio372057.this.trackInfoYear = year;
-                                    Audio372057.this.trackInfoShoutcast = "";
-                                    Audio372057.this.trackInfoDescription = audioItem.description;
-                                    Audio372057.this.trackInfoScrollY = 0;
-                                    Audio372057.this.showingTrackInfo = true;
-                                    Audio372057.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Audio372057$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1469,18 +1437,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio372057.this.showTrackInfo(audioItem, ShoutcastStatus.empty());
-                                }
-                            });
+                            this.handler.post(new Audio372057$18(this, audioItem));
                         }
                         return;
                     }
                 }
                 // Any other non-live item has its tags read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1488,14 +1451,34 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
             // runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio372057.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio372057$19(this));
             }
         }
+    }
+
+    /**
+     * Drops the track-info fetch, which has finished when its listener calls this.
+     */
+    void stopTrackInfoTimer() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+    }
+
+    /**
+     * Prepares the track-info views for newly filled fields: a new item starts at the top, and
+     * onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the pending request, so a state save afterwards does not restart a finished fetch.
+     */
+    void clearTrackInfoRequest() {
+        this.pendingItem = null;
     }
 
     /**
@@ -1507,17 +1490,17 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the dialog fields for a live stream. status is compared by reference with
-     * ShoutcastStatus.empty(). Example: item title "Radio X" with song "Song Y" gives "Radio X",
+     * ShoutcastMetadata.empty(). Example: item title "Radio X" with song "Song Y" gives "Radio X",
      * two line separators, then "Song Y". Artist, album and year are always blank here.
      */
-    private void setTrackInfo(AudioItem audioItem, ShoutcastStatus status) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastMetadata status) {
         String shoutcastText;
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getSongTitle() : audioItem.title;
             // A nonzero streamStatus shows the online text; zero shows offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(status.streamStatus != 0 ? com.rensalia.sidhumoosewaladollar.R.string.metadata_status_online : com.rensalia.sidhumoosewaladollar.R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(status.status != 0 ? com.rensalia.sidhumoosewaladollar.R.string.metadata_status_online : com.rensalia.sidhumoosewaladollar.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
                     .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
                     .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
@@ -1537,7 +1520,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * Can be called from task callbacks, so the dialog work is posted to the handler. The fetch
      * fields are cleared first so a state save afterwards does not restart a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata status) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1560,7 +1543,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * at the cache service's path.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1576,7 +1559,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist differs from the one shown so far but is the same logical
                 // playlist, so the service's current track has to be found in the new copy.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1584,12 +1567,12 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri. Example: the playing item moved from index
                     // 3 to 5 after a refresh, so indexOf returns 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1598,16 +1581,16 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 (not found, or no current item) leaves the new playlist's
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setSelectedTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's play state so the rows show it.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist yet; in that case it simply adopts the
             // new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1616,7 +1599,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * stopped. False without a service or a playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1752,13 +1735,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.Audio372057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372057_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio372057/playlist_839706_681005_372057";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist shell with name, modes and owner is handed to the manager before the
         // service is started.
-        Audio372057_PlaylistManager.setPlaylist(expander.build());
+        Audio372057_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TITLES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles);
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions);
@@ -1781,7 +1764,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", "Audio372057_playlist.json");
         // The playlist goes through the manager's static setter before the service start, so the
         // SAVE action finds it.
-        Audio372057_PlaylistManager.setPlaylist(this.playlist);
+        Audio372057_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1815,7 +1798,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // request once the service arrives.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 // The requested track starts only when the service is stopped, or paused on a
                 // different playlist. A playing service, or one paused on this playlist, is not
                 // interrupted. The request is dropped either way.
@@ -1825,7 +1808,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.refreshPending = false;
             } else if (this.refreshPending) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1851,7 +1834,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1861,7 +1844,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1876,7 +1859,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. An invalid position leaves the menu empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1989,7 +1972,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
@@ -1999,7 +1982,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_MANAGER_PREFIX", Audio372057_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYLIST_MANAGER_PREFIX", Audio372057_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TITLE", title);
                                         }
@@ -2033,9 +2016,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(audioItem.uri);
+                                            this.cacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2064,17 +2047,17 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             // Groups 16 (pause) and 17 (stop) act only on the row that is the
                             // current track of the playlist held by the service.
                             case 16:
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setResumeOnPrepare(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 return true;
                             case 17:
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setResumeOnPrepare(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -2085,16 +2068,16 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.playerType = 0;
-                                        this.audioService.setResumeOnPrepare(false);
+                                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2113,7 +2096,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.rensalia.sidhumoosewaladollar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2136,7 +2119,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // starts the fetch.
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2170,14 +2153,14 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's text is used only when no title is shown yet or the title still
                 // reads no_track, so an error text from a broadcast stays in place.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
                     setTitleText(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 // A position of -1 from the service shows 0:00.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -2277,7 +2260,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2289,7 +2272,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         this.progressWhenReady = pending;
@@ -2334,7 +2317,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Checks the submenu entries that match the saved modes; any mode other than
                 // SEQUENTIAL counts as shuffle on.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off : com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off : com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2412,7 +2395,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // The share text is the service's now-playing text when it has a track, plus the
                 // uri of a remote item. Otherwise it is the playlist's current item, and the app
                 // label as a last resort.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -2422,7 +2405,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isExternal()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2440,11 +2423,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 break;
             // Shuffle entries return false, so the base class also sees them.
             case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case com.rensalia.sidhumoosewaladollar.R.id.stop:
@@ -2472,7 +2455,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             if (id == com.rensalia.sidhumoosewaladollar.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
@@ -2506,7 +2489,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2516,10 +2499,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE, with a toast for the new state.
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2547,13 +2530,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setSelectedTrack(position);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.TRACK_INDEX", position);
             // Starting the service keeps it running after the activity unbinds in onStop.
@@ -2602,7 +2585,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
@@ -2636,7 +2619,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.rensalia.sidhumoosewaladollar.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.rensalia.sidhumoosewaladollar.R.attr.colorPrimary));
                     imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2657,7 +2640,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                         return;
                     }
@@ -2687,9 +2670,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.onColor = color;
             }
         } else {
@@ -2697,9 +2680,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
         // offColor is derived from onColor, so onColor must be settled first.
         this.offColor = this.onColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.onColor);
+            this.offColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.onColor);
         }
         ImageView playView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
         if (playView != null) {
