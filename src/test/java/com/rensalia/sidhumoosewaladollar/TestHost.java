@@ -23,6 +23,7 @@ final class TestHost implements AutoCloseable {
 
     private final HttpServer server;
     private final ProxySelector previous = ProxySelector.getDefault();
+    private final java.util.Map<String, java.util.concurrent.atomic.AtomicInteger> requests = new java.util.concurrent.ConcurrentHashMap<>();
 
     TestHost() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -42,7 +43,9 @@ final class TestHost implements AutoCloseable {
 
     /** Serves body at path; with a gate, the answer waits until the gate opens. */
     TestHost serve(String path, final String contentType, final byte[] body, final CountDownLatch gate) {
+        requests.put(path, new java.util.concurrent.atomic.AtomicInteger());
         server.createContext(path, exchange -> {
+            requests.get(path).incrementAndGet();
             try {
                 if (gate != null) {
                     gate.await(10, TimeUnit.SECONDS);
@@ -61,6 +64,10 @@ final class TestHost implements AutoCloseable {
 
     TestHost serve(String path, String contentType, String body) {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    int requests(String path) {
+        return requests.get(path).get();
     }
 
     static String feed(String... episodes) {
