@@ -1,0 +1,75 @@
+package com.rensalia.sidhumoosewaladollar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio372057Test {
+
+    private static final String ONE = "http://localhost:8089/episodes/one.wav";
+    private static final String TWO = "http://localhost:8089/episodes/two.wav";
+
+    private final Host host = new Host();
+    private TestHost server;
+
+    @Before
+    public void serve() throws Exception {
+        server = new TestHost().serve("/feed.xml", "application/rss+xml", TestHost.feed("one", "two"))
+                .serve("/episodes/one.wav", "audio/wav", "RIFF-one");
+    }
+
+    @After
+    public void close() {
+        server.close();
+    }
+
+    private static int listed(Audio372057 screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void expandsItsPodcastOnFirstStartAndOnRefresh() {
+        Audio372057 screen = host.start(Audio372057.class).get();
+        assertTrue(host.settleUntil(() -> listed(screen) == 4));
+        assertTrue(host.settleUntil(() -> Audio372057_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
+        assertTrue(host.app.getFileStreamPath("Audio372057_playlist.json").exists());
+        assertEquals(1, server.requests("/feed.xml"));
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(host.settleUntil(() -> !MenuItemCompat.isActionViewExpanded(refresh)));
+        assertEquals(2, server.requests("/feed.xml"));
+        assertEquals(4, listed(screen));
+    }
+
+    @Test
+    public void cacheUpdateStartsQueuedDownloadsAndFollowsPlayback() {
+        ActivityController<Audio372057> controller = host.start(Audio372057.class);
+        Audio372057 screen = controller.get();
+        assertTrue(host.settleUntil(() -> listed(screen) == 4));
+        Audio371916Test.row(screen.findViewById(R.id.recycler), 0).performClick();
+        host.settle();
+        host.cache.setItemStatus(ONE, CacheItem.Status.QUEUED);
+        host.cache.setItemStatus(TWO, CacheItem.Status.PLAYING);
+
+        // the pass runs each time the screen connects to the cache service
+        controller.pause().stop().restart().start().resume();
+        assertTrue(host.settleUntil(() -> host.cache.isCached(ONE)));
+        assertEquals(CacheItem.Status.STOPPED, host.cache.getCacheItem(TWO).status);
+        assertEquals(CacheItem.Status.PLAYING, host.cache.getCacheItem("tone_c.wav").status);
+        assertFalse(host.cache.isCached(TWO));
+    }
+}
