@@ -1,6 +1,6 @@
 package com.rensalia.sidhumoosewaladollar;
 
-final class Audio371944$16 implements TrackInfoFetcher.Listener {
+final class Audio371944$16 implements ShoutcastInfoTask.Listener {
     final Audio371944 activity;
     final AudioItem item;
 
@@ -11,14 +11,15 @@ final class Audio371944$16 implements TrackInfoFetcher.Listener {
 
     @Override
     public void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML. Any other error code is dropped without
-        // effect.
+        // ShoutcastInfoTask reports an unusable status page with the stream's uri. Only codes -3
+        // and -1 keep it, so the next request for that uri skips the fetch. Any other error code is
+        // dropped without effect.
         if ((code == -3) || (code == -1))
             this.activity.lastBadHtml = html;
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfoResult result) {
-        Audio371944.showTrackInfo(this.activity, this.item, result);
+    public void onTrackInfoLoaded(ShoutcastMetadata result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 }

@@ -30,7 +30,7 @@ final class Audio371944$17 implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         Audio371944.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio371944.refreshList(this.activity);
+        this.activity.refreshList();
         this.activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio371944$18 implements Runnable {
         // before the fields are filled.
         this.activity.removeDialog(3);
         Audio371944.clearTrackInfo(this.activity);
-        Audio371944.refreshList(this.activity);
+        this.activity.refreshList();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
