@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
@@ -36,40 +32,31 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
-    private final List<Intent> intents = new ArrayList<>();
-    private final Map<Class<?>, Service> running = new HashMap<>();
-    private TestHost host;
+    private final Host host = new Host();
+    private TestHost server;
     private AudioCacheService cache;
 
     @Before
     public void start() throws Exception {
-        TestHost.newProcess();
-        host = new TestHost().serve("/audio/remote_tone.wav", "audio/wav", "RIFF-tone")
+        server = new TestHost().serve("/audio/remote_tone.wav", "audio/wav", "RIFF-tone")
                 .serve("/page.html", "text/html", "<html></html>");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE"}) {
+        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                if (!name.equals("STATUS_CHANGE")) {
-                    received.add(name);
-                    intents.add(intent);
-                }
+                received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        for (String name : new String[] {"audio_cache.dat", "second.dat", "Audio371916_cache.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        cache = newService();
+        cache = host.cache;
     }
 
     @After
     public void stop() {
-        host.close();
+        server.close();
     }
 
     private AudioCacheService newService() {
@@ -79,18 +66,8 @@ public class AudioCacheServiceTest {
         return binder.serviceReference.get();
     }
 
-    /** The host's part: runs each service that was started, until the awaited broadcast arrives. */
-    private void settleUntil(String awaited) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!received.contains(awaited) && System.currentTimeMillis() < end) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                run(started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(received + " lacks " + awaited, received.contains(awaited));
+    private void settleUntil(String awaited) {
+        assertTrue(received + " lacks " + awaited, host.settleUntil(() -> received.contains(awaited)));
     }
 
     /** Selects an empty cache file and lets its load finish. */
@@ -99,22 +76,6 @@ public class AudioCacheServiceTest {
         cache.selectFile(fileName);
         settleUntil("LOADED");
         received.clear();
-    }
-
-    private void run(Intent started) {
-        try {
-            Class<?> type = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
-            } else {
-                if (!running.containsKey(type)) {
-                    running.put(type, Robolectric.buildService(type.asSubclass(Service.class), started).create().get());
-                }
-                running.get(type).onStartCommand(started, 0, 1);
-            }
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private void request(String action, String url) {
@@ -160,13 +121,13 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelsADownload() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        host.serve("/slow.wav", "audio/wav", new byte[100000], gate);
+        server.serve("/slow.wav", "audio/wav", new byte[100000], gate);
         select("audio_cache.dat");
         String url = "http://localhost:8089/slow.wav";
         cache.downloadFile(url);
-        run(shadowOf(app).getNextStartedService());
+        host.run(shadowOf(app).getNextStartedService());
         cache.cancelDownload(url);
-        run(shadowOf(app).getNextStartedService());
+        host.run(shadowOf(app).getNextStartedService());
         gate.countDown();
         long end = System.currentTimeMillis() + 10000;
         while (cache.getCacheItem(url).status != CacheItem.Status.CANCELLED && System.currentTimeMillis() < end) {

@@ -82,13 +82,17 @@ final class TestHost implements AutoCloseable {
 
     /**
      * Each test is a new process for the app: the local broadcast manager that an earlier test's
-     * services and receivers registered with goes, as it would with its process.
+     * services and receivers registered with goes, and so do the registered cache maps, as they
+     * would with their process.
      */
     static void newProcess() {
         try {
             java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
