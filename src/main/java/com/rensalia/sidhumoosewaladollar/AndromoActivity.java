@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
     }
 
-    /** Finishes a screen's options menu, which the screen has inflated. */
+    /** Finishes a screen's options menu, which the screen has inflated; this base adds no items, detail screen or not. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
         return super.onCreateOptionsMenu(menu);
     }
