@@ -1710,6 +1710,12 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, itemTag, 0, R.string.audio_context_menu_share);
             }
+            if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                menu.add(11, itemTag, 0, R.string.audio_context_menu_play_and_cache);
+                menu.add(12, itemTag, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemTag, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemTag, 0, R.string.audio_context_menu_uncache);
+            }
         }
     }
 
@@ -2660,6 +2666,13 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
+                if (this.audioService != null && this.playlist != null &&
+                        this.playlist.isSame(this.audioService.getPlaylist()) &&
+                        (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    this.layoutManager.scrollToPosition(
+                            this.audioService.getPlaylist().getCurrentIndex());
+                    break;
+                }
                 Toast errorMessage = Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG);
                 errorMessage.show();

@@ -408,7 +408,7 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
                     this.trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    this.handler.post(new Audio371944$18(this, item));
                 }
             } else if (item.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio371944$17(this, item));

@@ -1881,6 +1881,12 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 contextMenu.add(4, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                contextMenu.add(11, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_play_and_cache);
+                contextMenu.add(12, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_uncache);
+            }
         }
     }
 
@@ -2353,7 +2359,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.rensalia.sidhumoosewaladollar.R.id.goto_current_track:
-                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.no_current_track, 1).show();
+                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             // The list position is saved before the playlist is rebuilt, so the list reopens at

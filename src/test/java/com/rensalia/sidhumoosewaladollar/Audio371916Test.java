@@ -20,12 +20,14 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import java.io.File;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +40,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio371916Test {
 
+    private static final String REMOTE = "http://localhost:8089/audio/remote_tone.wav";
+
     private final Host host = new Host();
 
     static View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first row shown when the list is one pixel high: the row it was scrolled to. */
+    static int shown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     static String text(android.app.Activity activity, int id) {
@@ -205,8 +217,35 @@ public class Audio371916Test {
 
         row(list, 1).performClick();
         host.settle();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(1, shown(list));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone E", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsCancelsAndRemovesARowFromItsMenu() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        try (TestHost server = new TestHost().serve("/audio/remote_tone.wav", "audio/wav", new byte[100000], gate)) {
+            Audio371916 screen = host.start(Audio371916.class).get();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            Host.pick(screen, list, 2, 12);
+            host.settle();
+            Host.pick(screen, list, 2, 13);
+            host.settle();
+            gate.countDown();
+            assertTrue(host.settleUntil(() -> host.cache.getCacheItem(REMOTE).status == CacheItem.Status.CANCELLED));
+
+            Host.pick(screen, list, 2, 12);
+            assertTrue(host.settleUntil(() -> host.cache.isCached(REMOTE)));
+            File file = new File(host.cache.getCachedPath(REMOTE));
+            assertTrue(file.exists());
+            Host.pick(screen, list, 2, 19);
+            assertTrue(host.settleUntil(() -> !host.cache.isCached(REMOTE)));
+            assertFalse(file.exists());
+        }
     }
 
     @Test

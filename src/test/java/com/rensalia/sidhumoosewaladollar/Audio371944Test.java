@@ -49,4 +49,17 @@ public class Audio371944Test {
             assertTrue(trackInfo(screen, 2, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 4 (3 unique)"));
         }
     }
+
+    @Test
+    public void aLiveStreamWhoseStatusPageFailedShowsItsTrackInfoLast() throws Exception {
+        try (TestHost server = new TestHost().serve("/feed.xml", "application/rss+xml", TestHost.feed("first"))
+                .serve("/7.html", "text/html", "<html><body>Not here</body></html>")) {
+            Audio371944 screen = host.start(Audio371944.class).get();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            assertTrue(host.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4));
+            assertEquals("Live radio", trackInfo(screen, 2, R.id.title_text));
+            assertEquals("Live radio", trackInfo(screen, 2, R.id.title_text));
+            assertEquals(1, server.requests("/7.html"));
+        }
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio372057Test {
@@ -53,6 +54,23 @@ public class Audio372057Test {
         assertTrue(host.settleUntil(() -> !MenuItemCompat.isActionViewExpanded(refresh)));
         assertEquals(2, server.requests("/feed.xml"));
         assertEquals(4, listed(screen));
+    }
+
+    @Test
+    public void goesToTheCurrentTrackAndDownloadsAnEpisodeFromItsMenu() {
+        Audio372057 screen = host.start(Audio372057.class).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(host.settleUntil(() -> listed(screen) == 4));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        Audio371916Test.row(list, 3).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(3, Audio371916Test.shown(list));
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        Host.pick(screen, list, 2, 12);
+        assertTrue(host.settleUntil(() -> host.cache.isCached(ONE)));
     }
 
     @Test
