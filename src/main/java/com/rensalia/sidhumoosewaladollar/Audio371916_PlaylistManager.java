@@ -321,6 +321,7 @@ public class Audio371916_PlaylistManager extends IntentService {
                             expander.flags = currentPlaylist.flags;
                             expander.format = currentPlaylist.format;
                             expander.options = currentPlaylist.options;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

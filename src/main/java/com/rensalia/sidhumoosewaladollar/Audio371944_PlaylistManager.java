@@ -319,6 +319,7 @@ public class Audio371944_PlaylistManager extends IntentService {
                         mExpander.author = originalPlaylist.author;
                         mExpander.category  = originalPlaylist.category;
                         mExpander.source = originalPlaylist.source;
+                        mExpander.ownerClassName = originalPlaylist.ownerClassName;
                         expandedPlaylist = 
                            mExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } // if null != mExpander

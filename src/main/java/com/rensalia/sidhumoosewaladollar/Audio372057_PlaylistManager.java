@@ -361,6 +361,7 @@ public class Audio372057_PlaylistManager extends IntentService {
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTypes).build();
                             }

@@ -1039,8 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         NotificationCompat.Builder b = getNotificationBuilder();
         Notification n = b.setContentText("").build();
-        // The job count is raised and the foreground state entered before the checks below run,
-        // and on every path that gets past the queue check.
+        // The job count is raised and the foreground state entered before the checks below run;
+        // a file already in the cache ends its job at once.
         activeJobs++;
         startForeground(R.id.audio_download_notification, n);
         if (cache != null) {
@@ -1060,6 +1060,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (!download) {
                             cache.setStatus(srcUrl, CacheItem.Status.READY);
                             broadcastAlreadyInCache(srcUrl, destPath);
+                            if (autoplay && autoplayIntent != null) {
+                                try {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException ce) {
+                                }
+                            }
+                            activeJobs--;
+                            if (activeJobs <= 0) {
+                                activeJobs = 0;
+                                saveIfChanged();
+                                stopForeground(true);
+                            }
                             result = true;
                         }
                     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -67,6 +68,7 @@ public class AudioService extends Service {
     private boolean autoResume;
     private String awaitedPlaylistId;
     private int awaitedTrack = -1;
+    private PendingIntent awaitedLoadIntent;
     private Handler handler;
     private LocalBroadcastManager broadcaster;
 
@@ -75,9 +77,33 @@ public class AudioService extends Service {
         handOver(playlist);
     }
 
-    /** The playlist a manager expanded, from its worker thread: handled as a loaded one. */
-    static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
+    /**
+     * A manager expanded a playlist, from its worker thread; it hands the playlist as it was before.
+     * The awaited one is loaded once more, which the manager runs after the expansion's save.
+     */
+    static void onPlaylistExpanded(final Playlist original) {
+        final AudioService service = instance;
+        if (service != null && original != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (original.id != null && original.id.equals(service.awaitedPlaylistId)) {
+                        service.loadAwaited();
+                        service.awaitedLoadIntent = null;
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadAwaited() {
+        if (awaitedLoadIntent != null) {
+            try {
+                awaitedLoadIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                awaitedPlaylistId = null;
+            }
+        }
     }
 
     private static void handOver(final Playlist loaded) {
@@ -126,14 +152,8 @@ public class AudioService extends Service {
                 // Another playlist: it is loaded by its manager and played once it arrives.
                 awaitedPlaylistId = playlistId;
                 awaitedTrack = track;
-                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-                if (loadIntent != null) {
-                    try {
-                        loadIntent.send();
-                    } catch (PendingIntent.CanceledException e) {
-                        awaitedPlaylistId = null;
-                    }
-                }
+                awaitedLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+                loadAwaited();
             } else if (state == State.Paused && (track == -1 || playlist.isCurrentIndex(track))) {
                 resume();
             } else {
@@ -310,7 +330,10 @@ public class AudioService extends Service {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                // A cached copy in the screens' cache plays from its file.
+                AudioCacheMap cache = item.isCacheable() ? AudioCacheService.findCache("audio_cache.dat") : null;
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             release();

@@ -27,6 +27,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio371916Test {
@@ -245,6 +249,32 @@ public class Audio371916Test {
             Host.pick(screen, list, 2, 19);
             assertTrue(host.settleUntil(() -> !host.cache.isCached(REMOTE)));
             assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void playAndCachePlaysTheCachedFileAndEndsItsJob() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        try (TestHost server = new TestHost().serve("/audio/remote_tone.wav", "audio/wav", "RIFF-tone")) {
+            Audio371916 screen = host.start(Audio371916.class).get();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            Host.pick(screen, list, 2, 11);
+            assertTrue(host.settleUntil(() -> host.audio.isPlaying()));
+            DataSource file = DataSource.toDataSource(host.cache.getCachedPath(REMOTE));
+            assertEquals(List.of(file), played);
+
+            // already cached: it plays at once and the cache service leaves the foreground
+            Host.pick(screen, list, 2, 11);
+            assertTrue(host.settleUntil(() -> played.size() == 2));
+            assertEquals(file, played.get(1));
+            assertTrue(shadowOf(host.cache).isForegroundStopped());
+            row(list, 2).performClick();
+            host.settle();
+            assertEquals(file, played.get(2));
         }
     }
 

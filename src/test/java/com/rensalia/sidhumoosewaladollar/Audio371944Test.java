@@ -2,8 +2,10 @@ package com.rensalia.sidhumoosewaladollar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -43,6 +45,8 @@ public class Audio371944Test {
             host.settle();
             assertTrue(host.audio.isPlaying());
             assertEquals("Tone F", host.audio.getNowPlayingText());
+            Notification playing = shadowOf(host.audio).getLastForegroundNotification();
+            assertEquals(Audio371944.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 
             assertEquals("2024", trackInfo(screen, 0, R.id.year_text));
             assertEquals("Live radio\n\nLive song", trackInfo(screen, 2, R.id.title_text));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,6 +24,8 @@ public class Audio372057Test {
 
     private static final String ONE = "http://localhost:8089/episodes/one.wav";
     private static final String TWO = "http://localhost:8089/episodes/two.wav";
+
+    private static final String EXTRA = "com.rensalia.sidhumoosewaladollar.extra.";
 
     private final Host host = new Host();
     private TestHost server;
@@ -71,6 +76,24 @@ public class Audio372057Test {
 
         Host.pick(screen, list, 2, 12);
         assertTrue(host.settleUntil(() -> host.cache.isCached(ONE)));
+    }
+
+    @Test
+    public void aPlayAwaitingItsUnsavedPlaylistPlaysOnceTheScreenExpandsIt() {
+        host.audio.setPlaylist(PlaylistManagersTest.template("Other/list"));
+        Audio372057 screen = host.start(Audio372057.class).get();
+        assertTrue(host.settleUntil(() -> Audio372057_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED));
+        assertTrue(host.app.getFileStreamPath("Audio372057_playlist.json").delete());
+        Intent load = Audio372057_PlaylistManager.createLoadIntent(host.app, "Audio372057_playlist.json");
+        host.app.startService(new Intent(host.audio.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 3)
+                .putExtra(EXTRA + "PLAYLIST_ID", Audio372057_PlaylistManager.getCurrentPlaylist().id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+        // the load finds no file, and the screen expands its playlist again
+        assertTrue(host.settleUntil(() -> host.audio.isPlaying()));
+        assertEquals("two", host.audio.getNowPlayingText());
+        Notification playing = shadowOf(host.audio).getLastForegroundNotification();
+        assertEquals(Audio372057.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

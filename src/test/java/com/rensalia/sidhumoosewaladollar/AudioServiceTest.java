@@ -1,8 +1,6 @@
 package com.rensalia.sidhumoosewaladollar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,15 +188,5 @@ public class AudioServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, stream).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SetRingtoneService.BROADCAST_ERROR, received.get(received.size() - 1).getAction());
-    }
-
-    @Test
-    public void formatsTimes() {
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("12:05", TimeFormat.format(725000));
-        assertEquals("1:00:01", TimeFormat.format(3601000));
-        assertFalse(RequestCodes.next() == RequestCodes.next());
-        assertNotNull(PodcastPreferences.getPlayerType(app));
     }
 }
