@@ -73,8 +73,20 @@ public class AudioService extends Service {
     private LocalBroadcastManager broadcaster;
 
     /** A loaded playlist, from a manager's worker thread: played if it is the one a PLAY waits for. */
-    static void onPlaylistLoaded(Playlist playlist) {
-        handOver(playlist);
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = instance;
+        if (service != null && loaded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
+                        service.awaitedPlaylistId = null;
+                        service.playlist = loaded;
+                        service.play(service.awaitedTrack);
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -103,22 +115,6 @@ public class AudioService extends Service {
             } catch (PendingIntent.CanceledException e) {
                 awaitedPlaylistId = null;
             }
-        }
-    }
-
-    private static void handOver(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
-                        service.awaitedPlaylistId = null;
-                        service.playlist = loaded;
-                        service.play(service.awaitedTrack);
-                    }
-                }
-            });
         }
     }
 
