@@ -63,14 +63,15 @@ public class AspectRatioImageView extends ImageView {
             View view = (View) getParent();
             View ratioView = null;
 
-            // Walks up the parents until the id matches. If nothing matches, view ends null and no
-            // cap is applied.
+            // Walks up the parents until the id matches. If nothing matches, the walk ends at the
+            // first parent that is not a View (the window's root), view ends null and no cap is
+            // applied.
             while (view != null) {
                 if (view.getId() == ratioViewId) {
                     ratioView = view;
                     break;
                 }
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
 
             if (view != null) {

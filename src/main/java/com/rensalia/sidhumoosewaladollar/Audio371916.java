@@ -2353,7 +2353,8 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         //check the selected track
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the index it saved, which is -1 once the track started.
+            this.autoPlayTrackIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is never requested from here. Only an explicit
@@ -3212,6 +3213,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
+        savedInstanceState.putInt("AutoPlayTrack", this.autoPlayTrackIndex);
         //whether to start the progress-spinner when the action bar is ready
         savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
         //whether we need the refresh action or not
@@ -3332,8 +3334,9 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
         //unbind from the player service
-        if (this.serviceBound) {
-            // Unbinding only when bound. Both flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
+            // Unbinding whenever a bind was made, also one still pending or disconnected. Both flags
+            // are reset so the next onStart binds again.
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -81,14 +81,13 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             Audio371944.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
-            Audio371944.this.serviceBound = true;
             Audio371944.this.handPlaylistToService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            Audio371944.this.serviceBound = false;
+            // The binding stays until onStop releases it.
         }
     };
 
@@ -133,7 +132,7 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
             Intent intent = new Intent("com.rensalia.sidhumoosewaladollar.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.rensalia.sidhumoosewaladollar.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            this.serviceBound = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(Audio371944_PlaylistManager.BROADCAST_PLAYLIST_LOADED);

@@ -304,6 +304,7 @@ public class Audio371944_PlaylistManager extends IntentService {
             if (mCancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, originalPlaylist.id);
+               return;
             } else {
                if (null != originalPlaylist) {
                   Resources res = getResources();

@@ -705,8 +705,8 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a track index to start once both the playlist and the service are
-            // ready; -1 means none.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // ready; -1 means none. A recreated screen takes the index it saved, -1 once started.
+            this.autoPlayTrack = bundle != null ? bundle.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
@@ -843,6 +843,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
     }
 
     @Override
@@ -896,8 +897,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding whenever a bind was made, also one still pending. Both flags are reset so the
+        // next onStart binds again.
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

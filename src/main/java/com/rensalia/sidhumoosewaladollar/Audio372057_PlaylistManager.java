@@ -346,6 +346,7 @@ public class Audio372057_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,8 +368,7 @@ public class Audio372057_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // This check runs even when no expansion was attempted. A stale expander from
-                    // an earlier request can still mark this request as cancelled.
+                    // A cancel that arrives while the expander builds marks it cancelled.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylistId);

@@ -139,11 +139,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Both values are wall-clock milliseconds. A save is due only while the last change is newer
-     * than the last confirmed save.
+     * All three are wall-clock milliseconds. A save is due only while the last change is newer
+     * than the start of the last confirmed save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -299,6 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.registerCache(fileName, map);
                     serviceIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     // This is started as a foreground service so that it may start while the app
                     // is in the background on API 26 and later.
                     ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -570,9 +572,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.rensalia.sidhumoosewaladollar.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime. Cancelled or failed saves leave
-                    // the cache counted as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time that save started, so
+                    // a change made while it ran still counts. Cancelled or failed saves leave the
+                    // cache counted as changed.
+                    lastSaveTime = saveStartTime;
                     Intent outBroadcast = new Intent();
                     outBroadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     outBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -823,7 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Handles FileDownloader events. An event is applied to the current map only when the download
      * was started for the current cache file, or when that map already tracks the key. Everything
-     * else is ignored here, apart from the DOWNLOADED forwarding below.
+     * else is ignored here, apart from the DOWNLOADED forwarding below and the end of a job that
+     * this service queued.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public FileDownloaderReceiver() {
@@ -942,22 +946,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (key.length() > 0) {
                         if (mergeDuringDownload || cache.contains(key)) {
                             cache.setStatus(key, CacheItem.Status.CANCELLED);
-                            // For a download of the current cache file the count is lowered even
-                            // if the key is not in queuedUrls. That matches how DOWNLOADED handles
-                            // it.
-                            if (mergeDuringDownload || isQueued(key)) {
-                                if (queuedUrls != null) {
-                                    queuedUrls.remove(key);
-                                    if (queuedUrls.isEmpty()) {
-                                        queuedUrls = null;
-                                    }
+                        }
+                        // For a download of the current cache file the count is lowered even if
+                        // the key is not in queuedUrls. A download queued before the user switched
+                        // to another cache file lowers it too.
+                        if (mergeDuringDownload || isQueued(key)) {
+                            if (queuedUrls != null) {
+                                queuedUrls.remove(key);
+                                if (queuedUrls.isEmpty()) {
+                                    queuedUrls = null;
                                 }
-                                activeJobs--;
-                                if (activeJobs <= 0) {
-                                    activeJobs = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            activeJobs--;
+                            if (activeJobs <= 0) {
+                                activeJobs = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -970,23 +974,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             cache.setStatus(key, CacheItem.Status.ERROR);
                             String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                             if (errorMessage != null && errorMessage.length() > 0) {
-                                broadcastErrorMessage(errorMessage);
+                                broadcastErrorMessage(key, errorMessage);
                             } else {
                                 broadcastError();
                             }
-                            if (mergeDuringDownload || isQueued(key)) {
-                                if (queuedUrls != null) {
-                                    queuedUrls.remove(key);
-                                    if (queuedUrls.isEmpty()) {
-                                        queuedUrls = null;
-                                    }
+                        }
+                        if (mergeDuringDownload || isQueued(key)) {
+                            if (queuedUrls != null) {
+                                queuedUrls.remove(key);
+                                if (queuedUrls.isEmpty()) {
+                                    queuedUrls = null;
                                 }
-                                activeJobs--;
-                                if (activeJobs <= 0) {
-                                    activeJobs = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                            }
+                            activeJobs--;
+                            if (activeJobs <= 0) {
+                                activeJobs = 0;
+                                saveIfChanged();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1040,7 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         NotificationCompat.Builder b = getNotificationBuilder();
         Notification n = b.setContentText("").build();
         // The job count is raised and the foreground state entered before the checks below run;
-        // a file already in the cache ends its job at once.
+        // a request that queues no download (the file is cached, or no map, url or network) ends
+        // its job at the end.
         activeJobs++;
         startForeground(R.id.audio_download_notification, n);
         if (cache != null) {
@@ -1065,12 +1070,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ce) {
                                 }
-                            }
-                            activeJobs--;
-                            if (activeJobs <= 0) {
-                                activeJobs = 0;
-                                saveIfChanged();
-                                stopForeground(true);
                             }
                             result = true;
                         }
@@ -1112,6 +1111,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
+        if (!isQueued(srcUrl)) {
+            activeJobs--;
+            if (activeJobs <= 0) {
+                activeJobs = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
+        }
         return result;
     }
 
@@ -1141,16 +1148,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Returns true once a deletion has been started for a cached key. This needs the network to be
-     * reported as available. The outcome of an existing file is reported later by a DELETED or
-     * ERROR broadcast.
+     * Returns true once a deletion has been started for a cached key. The outcome of an existing
+     * file is reported later by a DELETED or ERROR broadcast.
      */
     public boolean deleteCachedFile(final String key) {
         boolean result = false;
         if (this.cache != null) {
             if (key != null) {
                 if (key.length() > 0) {
-                    if (com.rensalia.sidhumoosewaladollar.NetworkUtils.isNetworkAvailable() && this.cache.isCached(key)) {
+                    if (this.cache.isCached(key)) {
                         result = true;
                         final String path = this.cache.getPath(key);
                         if (path != null) {

@@ -77,8 +77,9 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), atMost(1000));
         assertEquals(100, view.getMeasuredHeight());
 
-        // without a matching ancestor nothing is capped
+        // without a matching ancestor nothing is capped, also in a window
         outer.setId(R.id.seekbar);
+        activity.setContentView(outer);
         view.measure(exactly(300), atMost(1000));
         assertEquals(150, view.getMeasuredHeight());
     }

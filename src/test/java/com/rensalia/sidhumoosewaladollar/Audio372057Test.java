@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,20 @@ public class Audio372057Test {
         assertEquals("two", host.audio.getNowPlayingText());
         Notification playing = shadowOf(host.audio).getLastForegroundNotification();
         assertEquals(Audio372057.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAutoPlayTrackStartsOnceAndNotAgainAfterARotation() {
+        Intent launch = new Intent(host.app, Audio372057.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio372057> controller = Robolectric.buildActivity(Audio372057.class, launch).setup();
+        assertTrue(host.settleUntil(() -> host.audio.isPlaying()));
+        assertEquals("Tone G", host.audio.getNowPlayingText());
+        host.app.startService(new Intent(host.audio.getStopAction(), null, host.app, AudioService.class));
+        assertTrue(host.settleUntil(() -> host.audio.isStopped()));
+
+        controller.recreate();
+        host.settle();
+        assertTrue(host.audio.isStopped());
     }
 
     @Test

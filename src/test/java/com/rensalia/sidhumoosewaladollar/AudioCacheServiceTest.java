@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -139,11 +142,43 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void everyDownloadJobEndsAndLeavesTheForeground() throws Exception {
+        select("audio_cache.dat");
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        assertFalse(cache.downloadFile(URL));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        connectivity.setActiveNetworkInfo(online);
+
+        // a download that fails or is cancelled after the user switched to another cache file
+        CountDownLatch gate = new CountDownLatch(1);
+        server.serve("/slow.wav", "audio/wav", new byte[100000], gate);
+        String failing = "http://localhost:8089/nothing.wav";
+        String cancelled = "http://localhost:8089/slow.wav";
+        assertTrue(cache.downloadFile(failing));
+        assertTrue(cache.downloadFile(cancelled));
+        cache.cancelDownload(cancelled);
+        select("second.dat");
+        gate.countDown();
+        assertTrue(host.settleUntil(() -> !cache.isQueued(failing) && !cache.isQueued(cancelled)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void savesTheMapAndLoadsItInANewService() throws Exception {
         select("audio_cache.dat");
         cache.downloadFile(URL);
         settleUntil("DOWNLOADED");
-        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // a change made after the saver wrote the map, before its report arrives, is still due
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache.setItemStatus(URL, CacheItem.Status.PLAYING);
+        settleUntil("SAVED");
+        received.clear();
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
         settleUntil("SAVED");
 
         AudioCacheService.registerCache("audio_cache.dat", null);
