@@ -1291,13 +1291,4 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cache.setProgress(key, value);
         }
     }
-
-    // The message travels in the FILE extra of the error broadcast
-    void broadcastErrorMessage(String errorMessage) {
-        Intent outBroadcast = new Intent();
-        outBroadcast.setAction(BROADCAST_ERROR);
-        outBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        outBroadcast.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-        broadcastManager.sendBroadcast(outBroadcast);
-    }
 }
