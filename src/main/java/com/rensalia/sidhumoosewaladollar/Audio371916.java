@@ -2954,7 +2954,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                     //call the Shoutcast utility to get metadata for this stream
                     if (this.isNewBadHtml(item.uri)) {
                         //set up the listener for the metadata
-                        ShoutcastInfoTask.Listener listener = new Audio371916$16(this, item);
+                        ShoutcastInfoTask.Listener listener = new Audio371916_StreamInfoListener(this, item);
                         //make a new task with the listener and start it
                         this.pendingTrackItem = item;
                         // The task is stored so the progress dialog's cancel listener and
@@ -2972,7 +2972,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                     //make a new task with the listener
                     this.pendingTrackItem = item;
                     //set up the listener for the track info
-                    final TrackInfoCallback listener = new Audio371916$17(this, item);
+                    final TrackInfoCallback listener = new Audio371916_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         //read the track info from the asset file
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2998,7 +2998,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                             //make sure we don't need this for later
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio371916$18(this, item));
+                                handler.post(new Audio371916_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -3013,7 +3013,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removing dialog 3 is posted because this code runs while that same dialog is
                     // being prepared.
-                    handler.post(new Audio371916$19(this));
+                    handler.post(new Audio371916_ShowTrackInfoError(this));
                 }
             }
         }

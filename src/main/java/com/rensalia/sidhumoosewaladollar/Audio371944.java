@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -399,18 +400,18 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
             final AudioItem item = this.pendingTrackItem;
             if (item == null) {
                 //nothing to get, so dismiss the progress dialog
-                this.handler.post(new Audio371944$19(this));
+                this.handler.post(new ShowTrackInfoError(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page failed last time is shown without metadata.
                 if (item.uri != null && !item.uri.equals(this.lastBadHtml)) {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio371944$16(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoListener(this, item));
                     this.trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
-                    this.handler.post(new Audio371944$18(this, item));
+                    this.handler.post(new ShowItemInfo(this, item));
                 }
             } else if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio371944$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoListener(this, item));
                 this.trackInfoTask = task;
                 try {
                     String folder = this.playlist.folder;
@@ -421,10 +422,10 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
                     // The dialog still opens, with what the item itself holds.
                     e.printStackTrace();
                     this.trackInfoTask = null;
-                    this.handler.post(new Audio371944$18(this, item));
+                    this.handler.post(new ShowItemInfo(this, item));
                 }
             } else {
-                UrlTrackInfoTask task = new UrlTrackInfoTask(new Audio371944$17(this, item));
+                UrlTrackInfoTask task = new UrlTrackInfoTask(new TrackInfoListener(this, item));
                 this.trackInfoTask = task;
                 task.execute(item.uri);
             }
@@ -572,6 +573,108 @@ public class Audio371944 extends AndromoActivity implements AudioListAdapter.OnI
             } else {
                 useManagerPlaylist();
             }
+        }
+    }
+
+    static final class StreamInfoListener implements ShoutcastInfoTask.Listener {
+        final Audio371944 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio371944 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            // ShoutcastInfoTask reports an unusable status page with the stream's uri. Only codes -3
+            // and -1 keep it, so the next request for that uri skips the fetch. Any other error code is
+            // dropped without effect.
+            if ((code == -3) || (code == -1))
+                this.activity.lastBadHtml = html;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(ShoutcastMetadata result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio371944 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audio371944 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Closes dialog 3, resets the fields, fills them and opens dialog 2.
+            this.activity.removeDialog(3);
+            Audio371944.clearTrackInfo(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            // A null trackInfo still opens the dialog, with empty artist, album and year. Title and
+            // description always come from the item.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio371944.updateTrackInfoViews(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.refreshList();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audio371944 activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audio371944 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Opens dialog 2 with only the item's title and description. Here the list is refreshed
+            // before the fields are filled.
+            this.activity.removeDialog(3);
+            Audio371944.clearTrackInfo(this.activity);
+            this.activity.refreshList();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio371944.updateTrackInfoViews(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio371944 activity;
+
+        ShowTrackInfoError(Audio371944 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            // Closes dialog 3 and tells the user track info could not be fetched.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

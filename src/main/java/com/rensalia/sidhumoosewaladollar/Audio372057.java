@@ -1409,7 +1409,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     // shown at once with an empty status.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio372057$16(this, audioItem));
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Audio372057_StreamInfoListener(this, audioItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1418,7 +1418,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback listener = new Audio372057$17(this, audioItem);
+                TrackInfoCallback listener = new Audio372057_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -1439,7 +1439,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio372057$18(this, audioItem));
+                            this.handler.post(new Audio372057_ShowItemInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1453,7 +1453,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
             // runs after this prepare call returns.
             if (this.handler != null) {
-                this.handler.post(new Audio372057$19(this));
+                this.handler.post(new Audio372057_ShowTrackInfoError(this));
             }
         }
     }

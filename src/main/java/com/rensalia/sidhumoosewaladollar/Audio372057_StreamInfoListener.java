@@ -4,11 +4,11 @@ package com.rensalia.sidhumoosewaladollar;
  * A listener that passes a stream status result on to the activity and keeps
  * the uri of certain status errors.
  */
-final class Audio372057$16 implements ShoutcastInfoTask.Listener {
+final class Audio372057_StreamInfoListener implements ShoutcastInfoTask.Listener {
     final Audio372057 audio;
     final AudioItem item;
 
-     Audio372057$16(Audio372057 audio, AudioItem item) {
+     Audio372057_StreamInfoListener(Audio372057 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
      }

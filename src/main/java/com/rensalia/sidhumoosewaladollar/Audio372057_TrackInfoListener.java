@@ -4,11 +4,11 @@ package com.rensalia.sidhumoosewaladollar;
  * A listener that fills in the track info fields and shows the track info
  * dialog once the track info is received.
  */
-final class Audio372057$17 implements TrackInfoCallback {
+final class Audio372057_TrackInfoListener implements TrackInfoCallback {
     final Audio372057 audio;
     final AudioItem item;
 
-     Audio372057$17(Audio372057 audio, AudioItem item) {
+     Audio372057_TrackInfoListener(Audio372057 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
      }

@@ -1,10 +1,10 @@
 package com.rensalia.sidhumoosewaladollar;
 
-final class Audio371944$16 implements ShoutcastInfoTask.Listener {
-    final Audio371944 activity;
+final class Audio371916_StreamInfoListener implements ShoutcastInfoTask.Listener {
+    final Audio371916 activity;
     final AudioItem item;
 
-    Audio371944$16(Audio371944 activity, AudioItem item) {
+    Audio371916_StreamInfoListener(Audio371916 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.rensalia.sidhumoosewaladollar;
 
-final class Audio371916$17 implements TrackInfoCallback {
+final class Audio371916_TrackInfoListener implements TrackInfoCallback {
     final Audio371916 activity;
     final AudioItem item;
 
-    Audio371916$17(Audio371916 activity, AudioItem item) {
+    Audio371916_TrackInfoListener(Audio371916 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

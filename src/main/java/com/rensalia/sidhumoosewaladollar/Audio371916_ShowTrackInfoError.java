@@ -2,10 +2,10 @@ package com.rensalia.sidhumoosewaladollar;
 
 import android.widget.Toast;
 
-final class Audio371916$19 implements Runnable {
+final class Audio371916_ShowTrackInfoError implements Runnable {
     final Audio371916 activity;
 
-    Audio371916$19(Audio371916 activity) {
+    Audio371916_ShowTrackInfoError(Audio371916 activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * A runnable that reports that the track info could not be retrieved.
  */
-final class Audio372057$19 implements Runnable {
+final class Audio372057_ShowTrackInfoError implements Runnable {
     final Audio372057 audio;
 
-    Audio372057$19(Audio372057 audio) {
+    Audio372057_ShowTrackInfoError(Audio372057 audio) {
         this.audio = audio;
     }
 
