@@ -296,7 +296,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         Audio372057.this.stopTimeBlink();
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text.
-                        if (Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                        if (Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(R.string.no_track))) {
                             Audio372057.this.setTitleText("");
                         }
                         break;
@@ -330,8 +330,8 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // stopped is blanked unless the title already reads no_track, matching the Stopped
                 // case above.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track);
-                } else if (Audio372057.this.audioService != null && Audio372057.this.audioService.getState() == AudioService.State.Stopped && Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                    nowPlaying = Audio372057.this.getString(R.string.no_track);
+                } else if (Audio372057.this.audioService != null && Audio372057.this.audioService.getState() == AudioService.State.Stopped && Audio372057.this.statusText != null && !Audio372057.this.statusText.equals(Audio372057.this.getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 Audio372057.this.setTitleText(nowPlaying);
@@ -577,7 +577,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.rensalia.sidhumoosewaladollar.R.string.Audio372057_activity_title);
+        return getString(R.string.Audio372057_activity_title);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.rensalia.sidhumoosewaladollar.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -626,10 +626,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.rensalia.sidhumoosewaladollar.R.string.Audio372057_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(com.rensalia.sidhumoosewaladollar.R.id.music_controls);
+        setToolbarTitle(R.string.Audio372057_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.rensalia.sidhumoosewaladollar.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(-1);
@@ -638,34 +638,34 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -713,7 +713,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, as after a rotation, no new load is
         // started and its broadcasts deliver the playlist.
         if (!Audio372057_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372057_track_types, R.array.Audio372057_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. While the track-info dialog is open or being fetched, a
@@ -724,7 +724,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio372057/playlist_839706_681005_372057";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types);
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio372057_track_files, R.array.Audio372057_track_titles, R.array.Audio372057_track_descriptions, R.array.Audio372057_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.playlistMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -736,7 +736,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // The flags are derived only when there is no bundle; otherwise they were restored
             // above.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types, com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio372057_track_types, R.array.Audio372057_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             // An expansion already in progress keeps the refresh progress running.
@@ -746,7 +746,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -827,7 +827,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // The scroll position is captured only while the info dialog is showing and its scroll
         // view exists.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -869,7 +869,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // text colour is still applied.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -945,7 +945,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.rensalia.sidhumoosewaladollar.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1186,11 +1186,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         switch (type) {
             case 1:
-                return getString(com.rensalia.sidhumoosewaladollar.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.rensalia.sidhumoosewaladollar.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.rensalia.sidhumoosewaladollar.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -1207,7 +1207,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.rensalia.sidhumoosewaladollar.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1223,7 +1223,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.rensalia.sidhumoosewaladollar.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1253,14 +1253,14 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.title_text);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty or missing title shows the track_has_no_title text.
-                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(com.rensalia.sidhumoosewaladollar.R.string.track_has_no_title) : this.trackInfoTitle);
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View artistHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each field hides its heading, divider line and text when empty, and shows all
                 // three when it has a value. The album, year, shoutcast and description blocks
                 // below follow the same rule.
@@ -1286,9 +1286,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(0);
                     }
                 }
-                View albumHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(8);
@@ -1311,9 +1311,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(0);
                     }
                 }
-                View yearHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(8);
@@ -1336,9 +1336,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(0);
                     }
                 }
-                View shoutcastHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(8);
@@ -1361,9 +1361,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(0);
                     }
                 }
-                View descriptionHeading = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(8);
@@ -1386,7 +1386,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.rensalia.sidhumoosewaladollar.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved scroll position is applied after the view is laid
                         // out. This is reached only when a description is shown.
@@ -1502,11 +1502,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = status.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getSongTitle() : audioItem.title;
             // A nonzero streamStatus shows the online text; zero shows offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(status.status != 0 ? com.rensalia.sidhumoosewaladollar.R.string.metadata_status_online : com.rensalia.sidhumoosewaladollar.R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
-                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
-                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
-                    .append(getString(com.rensalia.sidhumoosewaladollar.R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -1620,7 +1620,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int itemId) {
         this.permissionRequestCode = requestCode;
         this.pendingItemId = itemId;
-        showConfirmDialog(getString(com.rensalia.sidhumoosewaladollar.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 // -2 is the negative button and -1 the positive one. Any other answer, or a
@@ -1664,7 +1664,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // When the platform asks for a rationale, a confirm dialog comes first. The permission
             // is then requested only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(com.rensalia.sidhumoosewaladollar.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
@@ -1744,10 +1744,10 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         // The playlist shell with name, modes and owner is handed to the manager before the
         // service is started.
         Audio372057_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_files);
-        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TITLES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_titles);
-        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_descriptions);
-        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.rensalia.sidhumoosewaladollar.R.array.Audio372057_track_types);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372057_track_files);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372057_track_titles);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372057_track_descriptions);
+        intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio372057_track_types);
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.FILENAME", "Audio372057_playlist.json");
         intent.putExtra("com.rensalia.sidhumoosewaladollar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1780,7 +1780,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.rensalia.sidhumoosewaladollar.R.layout.audio_list_row_audio372057));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio372057));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1866,28 +1866,28 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextMenu.setHeaderTitle(com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a cellular radio.
             if (this.ringtoneAllowed && hasCellularRadio()) {
-                contextMenu.add(1, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                contextMenu.add(11, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_play_and_cache);
-                contextMenu.add(12, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_download);
-                contextMenu.add(13, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, position, 0, com.rensalia.sidhumoosewaladollar.R.string.audio_context_menu_uncache);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_uncache);
             }
         }
     }
@@ -1952,16 +1952,16 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, AppLabel.getText(this, this.sourceId));
+                                        shareText = getString(R.string.listening_to, AppLabel.getText(this, this.sourceId));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -2014,7 +2014,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                             break;
                                         }
                                         // Reached when PendingIntent.getService returned null.
-                                        Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         return true;
                                     }
                                 }
@@ -2144,7 +2144,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayerState() {
         String currentTime;
-        this.seekBar = (SeekBar) findViewById(com.rensalia.sidhumoosewaladollar.R.id.seekbar);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(false);
@@ -2152,7 +2152,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTitleText(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track));
+                setTitleText(getString(R.string.no_track));
                 stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2165,7 +2165,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's text is used only when no title is shown yet or the title still
                 // reads no_track, so an error text from a broadcast stays in place.
-                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getCurrentPosition();
@@ -2214,7 +2214,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(com.rensalia.sidhumoosewaladollar.R.id.seekbar);
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2229,13 +2229,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(showPause ? 8 : 0);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(showPause ? 0 : 8);
@@ -2289,60 +2289,60 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.rensalia.sidhumoosewaladollar.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareVisible) {
-            MenuItem shareItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.rensalia.sidhumoosewaladollar.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.rensalia.sidhumoosewaladollar.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. Its reference is kept for the
         // progress helpers.
         if (this.needRefresh) {
-            this.refreshMenuItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
                 updateRefreshMenuItem();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.rensalia.sidhumoosewaladollar.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entries that match the saved modes; any mode other than
                 // SEQUENTIAL counts as shuffle on.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off : com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.rensalia.sidhumoosewaladollar.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu2 = repeatItem.getSubMenu();
             if (subMenu2 != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkedId = com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2360,24 +2360,24 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         switch (menuItem.getItemId()) {
-            case com.rensalia.sidhumoosewaladollar.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
                 handled = true;
                 break;
             // The list position is saved before the playlist is rebuilt, so the list reopens at
             // the same row.
-            case com.rensalia.sidhumoosewaladollar.R.id.refresh:
+            case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 // Repeat entries need a playlist; without one they are passed to the base class.
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2386,7 +2386,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -2394,7 +2394,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -2402,7 +2402,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 // The share text is the service's now-playing text when it has a track, plus the
                 // uri of a remote item. Otherwise it is the playlist's current item, and the app
@@ -2413,8 +2413,8 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.rensalia.sidhumoosewaladollar.R.string.no_track))) {
-                        shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isExternal()) {
@@ -2425,7 +2425,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.rensalia.sidhumoosewaladollar.R.string.listening_to, AppLabel.getText(this, this.sourceId));
+                    shareText = getString(R.string.listening_to, AppLabel.getText(this, this.sourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2434,15 +2434,15 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             // Shuffle entries return false, so the base class also sees them.
-            case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.rensalia.sidhumoosewaladollar.R.id.stop:
+            case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -2464,7 +2464,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             // Play hands this playlist to the service and starts its current index, or index 0
             // without a playlist.
-            if (id == com.rensalia.sidhumoosewaladollar.R.id.play) {
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
@@ -2475,15 +2475,15 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Prev and next go through the service when it holds this playlist. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
@@ -2495,9 +2495,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -2507,27 +2507,27 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE, with a toast for the new state.
                 if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.rensalia.sidhumoosewaladollar.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each.
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.rensalia.sidhumoosewaladollar.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.rensalia.sidhumoosewaladollar.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.rensalia.sidhumoosewaladollar.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -2572,7 +2572,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.track_title);
+            this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -2581,7 +2581,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_current);
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -2590,7 +2590,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_total);
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -2598,11 +2598,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
                     return;
                 // SHUFFLE only recolours the button and keeps the current drawable.
@@ -2610,7 +2610,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     imageButton.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageButton.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2618,24 +2618,24 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
-                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.rensalia.sidhumoosewaladollar.R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    imageView.setImageDrawable(getResources().getDrawable(com.rensalia.sidhumoosewaladollar.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2653,11 +2653,11 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                         return;
                     }
                     if (!hasCellularRadio() && type == 1) {
-                        Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2667,13 +2667,13 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            Toast.makeText(this, com.rensalia.sidhumoosewaladollar.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(com.rensalia.sidhumoosewaladollar.R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
     }
 
     /**
@@ -2682,7 +2682,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.onColor = color;
@@ -2692,43 +2692,43 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
         }
         // offColor is derived from onColor, so onColor must be settled first.
         this.offColor = this.onColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.rensalia.sidhumoosewaladollar.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.offColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.onColor);
         }
-        ImageView playView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.onColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_current);
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.onColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.prev);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.next);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.onColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.offColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(com.rensalia.sidhumoosewaladollar.R.id.time_total);
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.onColor);
         }
@@ -2736,6 +2736,6 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.rensalia.sidhumoosewaladollar.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }
