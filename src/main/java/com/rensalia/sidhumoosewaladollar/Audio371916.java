@@ -1621,7 +1621,7 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebug();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -3675,11 +3675,11 @@ public class Audio371916 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Check the cache entries of the playlist items and fix their states
-         * @param p0 passed in argument
+         * @param params unused
          * @return true if UI needs to be refreshed, false if not
          */
         @Override
-        protected Object doInBackground(Object[] p0)
+        protected Object doInBackground(Object[] params)
         {
             // Reads the owner's playlist and services from the background thread. owner must be
             // set before execute. Returns true when any cache entry changed and the list needs

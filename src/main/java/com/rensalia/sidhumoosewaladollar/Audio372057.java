@@ -461,9 +461,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is reconciled and FALSE is
             // returned.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // Storage and network are checked once per pass, not once per item.
-                boolean storageReady = NetworkUtils.isNetworkAvailable();
-                boolean connected = NetworkUtils.isMobile();
+                // The network is checked once per pass, not once per item.
+                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean isMobile = NetworkUtils.isMobile();
                 if (this.activity.audioService != null) {
                     // Playback status is tracked only for the service's current item, and only
                     // when the service plays this playlist. Otherwise AudioItem.empty() is used so
@@ -480,15 +480,15 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSame(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                // A downloaded entry whose file is gone, or whose storage is not
-                                // ready, loses its downloaded flag.
+                                // A downloaded entry loses its downloaded flag when its file is
+                                // gone or the network is down.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isNetworkAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isNetworkAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -496,9 +496,9 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                // Queued downloads start only while connected, and never for live
-                                // streams or for items that cannot be downloaded.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                // Queued downloads start only on a mobile connection, and never for
+                                // live streams or for items that cannot be downloaded.
+                                if (isMobile && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
@@ -536,7 +536,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isNetworkAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemSaved(uri, false);
@@ -544,7 +544,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (isNetworkAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -555,8 +555,6 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -1560,7 +1558,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
                 Playlist.isDebug();
                 // The service's playlist differs from the one shown so far but is the same logical
                 // playlist, so the service's current track has to be found in the new copy.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2544,7 +2542,7 @@ public class Audio372057 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);

@@ -14,15 +14,15 @@ final class Audio372057_TrackInfoListener implements TrackInfoCallback {
      }
 
 	@Override
-    public final void onTrackInfo(TrackInfo trackScreen) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.stopTrackInfoTimer();
         audio.trackInfoTitle = item.title;
-        // A null trackScreen still shows the dialog, with artist, album and year left blank.
-        if (trackScreen != null) {
-            audio.trackInfoArtist = trackScreen.artist;
-            audio.trackInfoAlbum = trackScreen.album;
-            audio.trackInfoYear = trackScreen.year;
+        // A null trackInfo still shows the dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             result = true;
                         }
                     }
-                    if (!result && com.rensalia.sidhumoosewaladollar.NetworkUtils.isNetworkAvailable()) {
+                    if (!result && NetworkUtils.isNetworkAvailable()) {
                         cache.setStatus(srcUrl, CacheItem.Status.QUEUED);
                         final File destDir = new File(cache.getDirectory());
                         if (destDir != null) {
