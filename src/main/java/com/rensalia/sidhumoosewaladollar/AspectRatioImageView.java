@@ -27,21 +27,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 0 to 3 below are positions in ViewStyles.Styleable.AspectRatioImageView, so
-        // reordering that array changes which attribute each read returns.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1: derive height from width, bit 2: derive width from height
-        int combined = a.getInt(0, 0);
+        int combined = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0);
         // A combined value of 3 sets both flags, which scales the drawable to fit inside both
         // bounds.
         useWidthRatio = (combined & 1) == 1;
         useHeightRatio = (combined & 2) == 2;
 
         // -1 means no ancestor is looked up.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
